@@ -1,0 +1,7 @@
+package io.openim.calling;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class TelecomCallBridgeExternalSyntheticApiModelOutline0 {
+}
