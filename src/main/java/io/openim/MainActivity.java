@@ -1,0 +1,6 @@
+package io.openim;
+
+import io.flutter.embedding.android.FlutterActivity;
+
+public class MainActivity extends FlutterActivity {
+}

@@ -1,0 +1,13 @@
+// Stand-in for the outside Flutter plugin media_kit_libs_android_video, which can't be had here: a plain plugin that
+// registers and does nothing.
+package com.alexmercerind.media_kit_libs_android_video;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+
+public final class MediaKitLibsAndroidVideoPlugin implements FlutterPlugin {
+  @Override
+  public void onAttachedToEngine(FlutterPluginBinding binding) {}
+
+  @Override
+  public void onDetachedFromEngine(FlutterPluginBinding binding) {}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the outside Flutter plugin package_info_plus, which can't be had here: a plain plugin that
+// registers and does nothing.
+package dev.fluttercommunity.plus.packageinfo;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+
+public final class PackageInfoPlugin implements FlutterPlugin {
+  @Override
+  public void onAttachedToEngine(FlutterPluginBinding binding) {}
+
+  @Override
+  public void onDetachedFromEngine(FlutterPluginBinding binding) {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Flutter engine's StandardMessageCodec (the engine can't be had here).
+package io.flutter.plugin.common;
+
+public class StandardMessageCodec implements MessageCodec<Object> {
+  public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
+}

@@ -1,0 +1,13 @@
+// Stand-in for the outside Flutter plugin camera_android, which can't be had here: a plain plugin that
+// registers and does nothing.
+package io.flutter.plugins.camera;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+
+public final class CameraPlugin implements FlutterPlugin {
+  @Override
+  public void onAttachedToEngine(FlutterPluginBinding binding) {}
+
+  @Override
+  public void onDetachedFromEngine(FlutterPluginBinding binding) {}
+}
