@@ -385,6 +385,7 @@ public class FusionProvider {
   }
 
   public void setEnabled(boolean enabled) {
+    this.enabled = enabled;
     this.originalProvider.setEnabled(enabled);
   }
 

@@ -247,7 +247,7 @@ public class LocationDbHelper implements IDbHelper {
     public IAmapCursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String orderBy) throws TableNotExistException {
         try {
             if (isDatabaseReady()) {
-                Cursor cursor = database.query(table, columns, selection, selectionArgs, null, null, groupBy, orderBy);
+                Cursor cursor = database.query(table, columns, selection, selectionArgs, groupBy, null, orderBy);
                 return new CursorProxy(cursor);
             }
         } catch (Exception e) {
@@ -330,9 +330,16 @@ public class LocationDbHelper implements IDbHelper {
                         stmt.bindDouble(idx, doubleValue);
                         break;
                     case "byte[]":
-                    case "Byte[]":
                         byte[] bytes = (byte[]) obj;
                         stmt.bindBlob(idx, bytes);
+                        break;
+                    case "Byte[]":
+                        Byte[] boxed = (Byte[]) obj;
+                        byte[] unboxed = new byte[boxed.length];
+                        for (int i = 0; i < boxed.length; i++) {
+                            unboxed[i] = boxed[i];
+                        }
+                        stmt.bindBlob(idx, unboxed);
                         break;
                     case "String":
                         stmt.bindString(idx, (String) obj);
