@@ -1,12 +1,10 @@
 package com.amap.location.type.location;
 
 /**
- * Base of every location the library hands around. The type tells the kind of fix: 0 is a normal
- * fix, 14 and 15 are sub-locations.
+ * A position result of some kind. 14 and 15 are the sub-location kinds.
  */
 public class Location {
-
-    protected int type;
+    private final int type;
 
     public Location(int type) {
         this.type = type;

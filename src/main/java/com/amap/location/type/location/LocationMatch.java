@@ -1,11 +1,10 @@
 package com.amap.location.type.location;
 
 /**
- * A map-matching result: when it was made, how well the fix fits the road link, and the kind of
- * link (2 = tunnel).
+ * A location matched to a road link: when, how well (score, 0 = none) and on what kind of link
+ * (2 = tunnel).
  */
 public class LocationMatch {
-
     private final long locationUtcTime;
     private final int linkScore;
     private final int linkType;
