@@ -71,4 +71,29 @@ public class AmapContext {
         }
         return signalManager;
     }
+
+    private static volatile com.amap.location.support.storage.KeyValueStorerManager keyValueStorerManager;
+    private static volatile com.amap.location.support.nl.INetworkLocator networkLocator;
+
+    public static com.amap.location.support.storage.KeyValueStorerManager getKeyValueStorerManager() {
+        if (keyValueStorerManager == null) {
+            synchronized (AmapContext.class) {
+                if (keyValueStorerManager == null) {
+                    keyValueStorerManager = new com.amap.location.device.KeyValueStorerManagerImpl();
+                }
+            }
+        }
+        return keyValueStorerManager;
+    }
+
+    public static com.amap.location.support.nl.INetworkLocator getNetworkLocator() {
+        if (networkLocator == null) {
+            synchronized (AmapContext.class) {
+                if (networkLocator == null) {
+                    networkLocator = new com.amap.location.device.NetworkLocatorImpl();
+                }
+            }
+        }
+        return networkLocator;
+    }
 }
