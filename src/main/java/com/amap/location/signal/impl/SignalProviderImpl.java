@@ -1,6 +1,10 @@
 package com.amap.location.signal.impl;
 
+import com.amap.location.signal.impl.bluetooth.BluetoothProvider;
+import com.amap.location.signal.impl.cell.TelephonyProvider;
 import com.amap.location.signal.impl.gnss.GnssManagerImpl;
+import com.amap.location.signal.impl.status.PhoneStatProvider;
+import com.amap.location.signal.impl.wifi.WifiProvider;
 import com.amap.location.support.signal.ISignalProvider;
 import com.amap.location.support.signal.bluetooth.IBluetoothManager;
 import com.amap.location.support.signal.cell.ITelephonyManager;
@@ -20,21 +24,21 @@ public class SignalProviderImpl implements ISignalProvider {
 
     @Override
     public IWifiManager createWifiProvider() {
-        return null;
+        return new WifiProvider();
     }
 
     @Override
     public ITelephonyManager createTelephonyProvider() {
-        return null;
+        return new TelephonyProvider();
     }
 
     @Override
     public IBluetoothManager createBluetoothProvider() {
-        return null;
+        return new BluetoothProvider();
     }
 
     @Override
     public IPhoneStatManager createPhoneStatProvider() {
-        return null;
+        return new PhoneStatProvider();
     }
 }

@@ -365,6 +365,7 @@ public class ProviderDispatcher extends Dispatcher {
             // A reset happens only after an off state was recorded. Changes while GNSS is on with
             // nothing pending do nothing.
             if (pendingModeChange) {
+                pendingModeChange = false;
                 resetGnss();
                 ALLog.i(getLogTag(ProviderDispatcher.this), "location mode change request: " + "gps".equals(
                         getProvider(ProviderDispatcher.this)));
