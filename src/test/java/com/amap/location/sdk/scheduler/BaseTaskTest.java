@@ -1,0 +1,84 @@
+package com.amap.location.sdk.scheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.amap.location.device.ContextHolder;
+import com.amap.location.device.NetworkLocatorImpl;
+import com.amap.location.sdk.scheduler.network.NetworkLocationTask;
+import com.amap.location.sdk.scheduler.timed.RepeatingTask;
+import com.amap.location.support.AmapContext;
+import com.amap.location.support.handler.AmapLooper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaseTaskTest {
+    private final AmapLooper main = new AmapLooper(Looper.getMainLooper());
+    private final int[] steps = new int[1];
+    private final Runnable countStep = new Runnable() {
+        @Override
+        public void run() {
+            steps[0]++;
+        }
+    };
+
+    @Before
+    public void setUp() {
+        ContextHolder.setContext(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void networkTaskStepsUntilItsDurationThenDetaches() {
+        NetworkLocationTask task = new NetworkLocationTask(main, 1000, 300);
+        NetworkLocatorImpl locator = (NetworkLocatorImpl) AmapContext.getNetworkLocator();
+        locator.requestUpdates(task.locationListener, main);
+        task.start(countStep);
+        shadowOf(Looper.getMainLooper()).idleFor(999, TimeUnit.MILLISECONDS);
+        assertEquals(4, steps[0]);
+        assertTrue(locator.listeners.containsKey(task.locationListener));
+        shadowOf(Looper.getMainLooper()).idleFor(2000, TimeUnit.MILLISECONDS);
+        assertEquals(4, steps[0]);
+        assertFalse(locator.listeners.containsKey(task.locationListener));
+    }
+
+    @Test
+    public void stopFinishesOnceAndOneShotRunsOnce() {
+        final int[] finishes = new int[1];
+        RepeatingTask task = new RepeatingTask(main, 5000, 1000) {
+            @Override
+            public void onFinish() {
+                finishes[0]++;
+            }
+        };
+        task.start(countStep);
+        shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
+        task.stop();
+        task.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        assertEquals(2, steps[0]);
+        assertEquals(1, finishes[0]);
+
+        steps[0] = 0;
+        RepeatingTask oneShot = new RepeatingTask(main, 5000, 0) {
+            @Override
+            public void onFinish() {
+                finishes[0]++;
+            }
+        };
+        oneShot.start(countStep);
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        assertEquals(1, steps[0]);
+        assertEquals(2, finishes[0]);
+    }
+}
