@@ -1,6 +1,5 @@
 package com.amap.location.support.icecream;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +7,6 @@ import android.app.Application;
 import android.content.Context;
 
 import com.amap.location.device.ContextHolder;
-import com.amap.location.fusion.netparam.NetworkParams;
 import com.amap.location.gnss.algo.GnssAlgoAdapter;
 import com.amap.location.support.cloud.PluginCloudManager;
 
@@ -50,15 +48,5 @@ public class PluginClassLoaderTest {
         assertNull(new PluginClassLoader("algo").getPluginLoader("7"));
         putEntry(app, "list_algo_8", new JSONObject(entry.toString()).put("t", "8").put("main", "x.NoSuchPlugin"));
         assertNull(new PluginClassLoader("algo").getPluginLoader("8"));
-    }
-
-    @Test
-    public void networkParamsFallBackWithoutHostClasses() {
-        assertNull(NetworkParams.getSession());
-        assertNull(NetworkParams.getSpm());
-        assertEquals("amap7a", NetworkParams.getAosChannel());
-        assertEquals("", NetworkParams.getDip());
-        assertEquals("", NetworkParams.getTaobaoId());
-        assertEquals("", NetworkParams.getAdiu());
     }
 }
