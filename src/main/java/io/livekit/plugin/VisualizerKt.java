@@ -3,7 +3,7 @@ package io.livekit.plugin;
 import java.util.List;
 
 import kotlin.ranges.IntProgression;
-import kotlin.ranges.RangesKt___RangesKt;
+import kotlin.ranges.RangesKt;
 
 public abstract class VisualizerKt {
     /**
@@ -56,9 +56,9 @@ public abstract class VisualizerKt {
                 // The input is read as interleaved pairs, and each sample is their magnitude.
                 // Boundaries are even and clamped to the last index. For example, with 8 values
                 // and 2 bars, bar 1 spans indexes 4 up to 7 and reads pairs 4 and 6.
-                int startFreqIndex = RangesKt___RangesKt.coerceIn((int) (float) Math.rint((float) fftResult.size() / 2.0F * i / (float) barsCount) * 2, 0, fftResult.size() - 1);
-                int endFreqIndex = RangesKt___RangesKt.coerceIn((int) (float) Math.rint((float) fftResult.size() / 2.0F * (i + 1) / (float) barsCount) * 2, 0, fftResult.size() - 1);
-                IntProgression progression = RangesKt___RangesKt.step(RangesKt___RangesKt.until(startFreqIndex, endFreqIndex), 2);
+                int startFreqIndex = RangesKt.coerceIn((int) (float) Math.rint((float) fftResult.size() / 2.0F * i / (float) barsCount) * 2, 0, fftResult.size() - 1);
+                int endFreqIndex = RangesKt.coerceIn((int) (float) Math.rint((float) fftResult.size() / 2.0F * (i + 1) / (float) barsCount) * 2, 0, fftResult.size() - 1);
+                IntProgression progression = RangesKt.step(RangesKt.until(startFreqIndex, endFreqIndex), 2);
                 int index = progression.getFirst();
                 int last = progression.getLast();
                 int step = progression.getStep();
@@ -79,7 +79,7 @@ public abstract class VisualizerKt {
                 previousBands[i] += normalizedAmplitude - previousBands[i] / (float) 1;
 
                 // Clamped to 0.1..8, then mapped linearly to 0..1. For example, 4.05 becomes 0.5.
-                amplitudeBars[i] = (RangesKt___RangesKt.coerceIn(previousBands[i], 0.1F, 8.0F) - 0.1F) / (8.0F - 0.1F);
+                amplitudeBars[i] = (RangesKt.coerceIn(previousBands[i], 0.1F, 8.0F) - 0.1F) / (8.0F - 0.1F);
 
             }
 
