@@ -15,16 +15,13 @@ import java.io.File
 import java.io.IOException
 
 class EvaAnimViewV3(context: Context) : View(context) {
-  var scaleType = ScaleType.FIT_XY
-    private set
-  var loop = 1
-    private set
-  var mute = false
-    private set
+  private var scaleType = ScaleType.FIT_XY
+  private var loop = 1
+  private var mute = false
 
   /** The effects of the animation playing now, with what the fetch resource gave for each. */
   @Volatile
-  var resources: List<EvaResource> = emptyList()
+  var effects: List<EvaResource> = emptyList()
     private set
 
   private var fetchResource: IEvaFetchResource? = null
@@ -83,7 +80,7 @@ class EvaAnimViewV3(context: Context) : View(context) {
         fetch?.setImage(resource) { bitmap, _ -> resource.bitmap = bitmap }
       }
     }
-    resources = config.effects
+    effects = config.effects
     listener?.onVideoStart()
     try {
       for (round in 0 until loop.coerceAtLeast(1)) {
