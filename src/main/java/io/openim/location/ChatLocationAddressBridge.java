@@ -7,6 +7,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.amap.api.maps.model.LatLng;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -20,16 +22,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Serves "reverse" on the "openim/location-address" channel, returning the feature name and first
- * address line for a coordinate.
+ * address line for a coordinate, and "search"/"cancelSearch" through its place search.
  */
 public final class ChatLocationAddressBridge {
     private final MethodChannel channel;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
+    private final ChatLocationPlaceSearch places;
     private boolean disposed;
 
     public ChatLocationAddressBridge(Context context, BinaryMessenger messenger) {
         Context app = context.getApplicationContext();
+        places = new ChatLocationPlaceSearch(app);
         channel = new MethodChannel(messenger, "openim/location-address");
         // Each call gets its own guarded result, so only the first of lookup, error or timeout
         // reaches Flutter.
@@ -48,6 +52,19 @@ public final class ChatLocationAddressBridge {
                     if (!disposed && delivered.compareAndSet(false, true)) rawResult.notImplemented();
                 }
             };
+            if ("search".equals(call.method)) {
+                Number lat = call.argument("latitude");
+                Number lng = call.argument("longitude");
+                String query = call.argument("query");
+                places.search(query == null ? "" : query, lat == null || lng == null
+                        ? null : new LatLng(lat.doubleValue(), lng.doubleValue()), result);
+                return;
+            }
+            if ("cancelSearch".equals(call.method)) {
+                places.cancel();
+                result.success(null);
+                return;
+            }
             if (!"reverse".equals(call.method)) {
                 result.notImplemented();
                 return;
@@ -133,6 +150,7 @@ public final class ChatLocationAddressBridge {
      * lookup still running.
      */
     public void dispose() {
+        places.dispose();
         disposed = true;
         channel.setMethodCallHandler(null);
         worker.shutdownNow();

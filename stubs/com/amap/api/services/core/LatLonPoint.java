@@ -1,0 +1,21 @@
+// Stand-in for the AMap search SDK's LatLonPoint (the place-search service can't be had here): a
+// point in GCJ-02.
+package com.amap.api.services.core;
+
+public final class LatLonPoint {
+    private final double latitude;
+    private final double longitude;
+
+    public LatLonPoint(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}
