@@ -5,31 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.amap.location.device.ContextHolder;
-import com.amap.location.support.AmapContext;
+import com.amap.location.signal.AmapSignalTestBase;
 import com.amap.location.support.bean.location.AmapLocation;
-import com.amap.location.support.handler.AmapLooper;
 import com.amap.location.support.signal.gnss.AmapLocationListener;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class FusionProviderTest {
+public class FusionProviderTest extends AmapSignalTestBase {
     private final List<String> events = new ArrayList<>();
     private final AmapLocationListener mainListener = new AmapLocationListener("main") {
         @Override
@@ -53,11 +45,6 @@ public class FusionProviderTest {
         }
     };
 
-    private static void idle() {
-        shadowOf(AmapContext.getWorkLooper().getLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static Location gpsFix(double latitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -70,11 +57,8 @@ public class FusionProviderTest {
 
     @Test
     public void mainRequestDeliversGpsThenTimesOut() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ContextHolder.setContext(app);
         LocationManager manager = app.getSystemService(LocationManager.class);
-        FusionProvider provider = new FusionProvider(mainListener, true, new AmapLooper(Looper.getMainLooper()));
+        FusionProvider provider = new FusionProvider(mainListener, true, main);
         provider.requestFromMain(1, 1000, 0, false, false);
         idle();
         shadowOf(manager).simulateLocation(gpsFix(39.9));

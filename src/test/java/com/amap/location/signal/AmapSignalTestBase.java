@@ -32,7 +32,8 @@ public abstract class AmapSignalTestBase {
     public void freshLibrary() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ContextHolder.setContext(app);
-        for (String name : new String[]{"handlerThreadManager", "platformStatus", "signalProvider", "signalManager"}) {
+        for (String name : new String[]{"handlerThreadManager", "platformStatus", "signalProvider", "signalManager",
+                "keyValueStorerManager", "networkLocator"}) {
             Field field = AmapContext.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);

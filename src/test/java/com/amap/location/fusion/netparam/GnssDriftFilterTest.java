@@ -7,29 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.amap.location.device.ContextHolder;
 import com.amap.location.gnss.GnssProvider;
+import com.amap.location.signal.AmapSignalTestBase;
 import com.amap.location.support.bean.location.AmapLocation;
-import com.amap.location.support.handler.AmapLooper;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class GnssDriftFilterTest {
-    private final AmapLooper main = new AmapLooper(Looper.getMainLooper());
-
-    @Before
-    public void setUp() {
-        ContextHolder.setContext(RuntimeEnvironment.getApplication());
-    }
-
+public class GnssDriftFilterTest extends AmapSignalTestBase {
     private static AmapLocation fix(long time, double lon, float speedMs) {
         AmapLocation location = new AmapLocation("gps", 0, -999);
         location.setLongitude(lon);

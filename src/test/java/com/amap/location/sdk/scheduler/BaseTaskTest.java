@@ -7,24 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.amap.location.device.ContextHolder;
 import com.amap.location.device.NetworkLocatorImpl;
 import com.amap.location.sdk.scheduler.network.NetworkLocationTask;
 import com.amap.location.sdk.scheduler.timed.RepeatingTask;
+import com.amap.location.signal.AmapSignalTestBase;
 import com.amap.location.support.AmapContext;
-import com.amap.location.support.handler.AmapLooper;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class BaseTaskTest {
-    private final AmapLooper main = new AmapLooper(Looper.getMainLooper());
+public class BaseTaskTest extends AmapSignalTestBase {
     private final int[] steps = new int[1];
     private final Runnable countStep = new Runnable() {
         @Override
@@ -32,11 +25,6 @@ public class BaseTaskTest {
             steps[0]++;
         }
     };
-
-    @Before
-    public void setUp() {
-        ContextHolder.setContext(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void networkTaskStepsUntilItsDurationThenDetaches() {

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.location.LocationManager;
 
-import com.amap.location.device.ContextHolder;
+import com.amap.location.signal.AmapSignalTestBase;
 import com.amap.location.support.AmapContext;
 import com.amap.location.support.bean.location.AmapLocation;
 import com.amap.location.type.location.Location;
@@ -16,9 +15,6 @@ import com.amap.location.type.location.Location;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,17 +23,16 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 // The platform clock class is instrumented so that its wall clock follows the looper's time.
-@RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.amap.location.support.platform")
-public class LocationGuarderTest {
+public class LocationGuarderTest extends AmapSignalTestBase {
     private final List<LocationGuarderStatus> reports = new ArrayList<>();
-    private Application app;
     private ShadowLooper work;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ContextHolder.setContext(app);
+        // The guarder's handler sits on the work looper of the library it was built with.
+        LocationGuarder.sInstance = null;
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         work = shadowOf(AmapContext.getWorkLooper().getLooper());
     }
 
