@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class VideoPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
-  private final LongSparseArray<VideoPlayer> videoPlayers = new LongSparseArray<>();
+  final LongSparseArray<VideoPlayer> videoPlayers = new LongSparseArray<>();
   private FlutterPluginBinding binding;
   private MethodChannel channel;
   private VideoCompatibilityChannel compatibility;
