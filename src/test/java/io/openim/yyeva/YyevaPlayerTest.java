@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.view.ViewGroup;
 
 import com.yy.yyeva.mix.EvaResource;
 import com.yy.yyeva.view.EvaAnimViewV3;
@@ -88,10 +87,7 @@ public class YyevaPlayerTest {
   }
 
   private PlatformView create(Map<String, Object> args) {
-    PlatformView view = engine.getPlatformViewRegistry().createView(activity, "openim/yyeva_player", args);
-    // Flutter puts each platform view into the activity's window; what the view posts runs then.
-    activity.addContentView(view.getView(), new ViewGroup.LayoutParams(1, 1));
-    return view;
+    return engine.getPlatformViewRegistry().createView(activity, "openim/yyeva_player", args);
   }
 
   /** Idles the main looper until `last` arrives on the view's channel, then a little longer. */
