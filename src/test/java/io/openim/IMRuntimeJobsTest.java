@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -217,6 +218,18 @@ public class IMRuntimeJobsTest {
     dart.value(SDK, "logout", null);
     service.startCommand(0, 2);
     assertTrue(shadowOf(service.get()).isStoppedBySelf());
+  }
+
+  @Test
+  public void networkChangeMakesTheLoggedInCoreReconnect() {
+    login("alice");
+    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+    for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+      callback.onAvailable(null);
+    }
+    idle();
+    assertEquals(List.of("onConnecting", "onConnectSuccess", "onConnecting", "onConnectSuccess"),
+        types(SDK, "connectListener"));
   }
 
   private void login(String uid) {
