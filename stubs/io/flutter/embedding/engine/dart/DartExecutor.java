@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine's DartExecutor. No Dart VM can be had here: this messenger
 // carries method calls in-process, and its public "Dart side" lets a caller play Dart: call a
-// native channel, answer or record what native code sends.
+// native channel, and see what native code sends.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -42,7 +42,6 @@ public final class DartExecutor implements BinaryMessenger {
   }
 
   private final Map<String, Registration> nativeHandlers = new ConcurrentHashMap<>();
-  private final Map<String, MethodChannel.MethodCallHandler> dartHandlers = new ConcurrentHashMap<>();
   private final List<Sent> sent = new CopyOnWriteArrayList<>();
   private final List<ExecutorService> queues = new CopyOnWriteArrayList<>();
 
@@ -66,9 +65,9 @@ public final class DartExecutor implements BinaryMessenger {
   @Override
   public void send(String channel, MethodCall call, MethodChannel.Result callback) {
     sent.add(new Sent(channel, call));
-    MethodChannel.MethodCallHandler dart = dartHandlers.get(channel);
-    if (dart != null) dart.onMethodCall(call, callback != null ? callback : IGNORED);
-    else if (callback != null) callback.notImplemented();
+    // The played Dart side registers no handlers, so a reply-wanting call is answered as Flutter
+    // answers a method that Dart does not handle.
+    if (callback != null) callback.notImplemented();
   }
 
   // ---- The Dart side ----
@@ -94,12 +93,6 @@ public final class DartExecutor implements BinaryMessenger {
     return nativeHandlers.containsKey(channel);
   }
 
-  /** Sets Dart's handler for calls that native code sends on a channel. */
-  public void setDartHandler(String channel, MethodChannel.MethodCallHandler handler) {
-    if (handler == null) dartHandlers.remove(channel);
-    else dartHandlers.put(channel, handler);
-  }
-
   /** Every call native code has sent to Dart, in order. */
   public List<Sent> sentToDart() {
     return sent;
@@ -109,12 +102,4 @@ public final class DartExecutor implements BinaryMessenger {
   public void shutdown() {
     for (ExecutorService executor : queues) executor.shutdownNow();
   }
-
-  private static final MethodChannel.Result IGNORED = new MethodChannel.Result() {
-    @Override public void success(Object result) {}
-
-    @Override public void error(String errorCode, String errorMessage, Object errorDetails) {}
-
-    @Override public void notImplemented() {}
-  };
 }
