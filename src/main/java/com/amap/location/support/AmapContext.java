@@ -1,13 +1,17 @@
 package com.amap.location.support;
 
+import com.amap.location.device.KeyValueStorerManagerImpl;
+import com.amap.location.device.NetworkLocatorImpl;
 import com.amap.location.signal.SignalManagerImpl;
 import com.amap.location.signal.impl.SignalProviderImpl;
 import com.amap.location.support.handler.AmapLooper;
 import com.amap.location.support.handler.HandlerThreadManager;
+import com.amap.location.support.nl.INetworkLocator;
 import com.amap.location.support.platform.AndroidPlatformStatus;
 import com.amap.location.support.platform.IPlatformStatus;
 import com.amap.location.support.signal.ISignalManager;
 import com.amap.location.support.signal.ISignalProvider;
+import com.amap.location.support.storage.KeyValueStorerManager;
 
 /**
  * Process-wide registry of the library's services. Each is built on first use; the Android
@@ -16,19 +20,15 @@ import com.amap.location.support.signal.ISignalProvider;
  */
 public class AmapContext {
 
-    private static volatile HandlerThreadManager handlerThreadManager;
-    private static volatile IPlatformStatus platformStatus;
-    private static volatile ISignalProvider signalProvider;
-    private static volatile ISignalManager signalManager;
+    private static HandlerThreadManager handlerThreadManager;
+    private static IPlatformStatus platformStatus;
+    private static ISignalProvider signalProvider;
+    private static ISignalManager signalManager;
+    private static KeyValueStorerManager keyValueStorerManager;
+    private static INetworkLocator networkLocator;
 
-    public static HandlerThreadManager getHandlerThreadManager() {
-        if (handlerThreadManager == null) {
-            synchronized (AmapContext.class) {
-                if (handlerThreadManager == null) {
-                    handlerThreadManager = new HandlerThreadManager();
-                }
-            }
-        }
+    public static synchronized HandlerThreadManager getHandlerThreadManager() {
+        if (handlerThreadManager == null) handlerThreadManager = new HandlerThreadManager();
         return handlerThreadManager;
     }
 
@@ -39,61 +39,28 @@ public class AmapContext {
         return getHandlerThreadManager().getWorkLooper();
     }
 
-    public static IPlatformStatus getPlatformStatus() {
-        if (platformStatus == null) {
-            synchronized (AmapContext.class) {
-                if (platformStatus == null) {
-                    platformStatus = new AndroidPlatformStatus();
-                }
-            }
-        }
+    public static synchronized IPlatformStatus getPlatformStatus() {
+        if (platformStatus == null) platformStatus = new AndroidPlatformStatus();
         return platformStatus;
     }
 
-    public static ISignalProvider getSignalProvider() {
-        if (signalProvider == null) {
-            synchronized (AmapContext.class) {
-                if (signalProvider == null) {
-                    signalProvider = new SignalProviderImpl();
-                }
-            }
-        }
+    public static synchronized ISignalProvider getSignalProvider() {
+        if (signalProvider == null) signalProvider = new SignalProviderImpl();
         return signalProvider;
     }
 
-    public static ISignalManager getSignalManager() {
-        if (signalManager == null) {
-            synchronized (AmapContext.class) {
-                if (signalManager == null) {
-                    signalManager = new SignalManagerImpl();
-                }
-            }
-        }
+    public static synchronized ISignalManager getSignalManager() {
+        if (signalManager == null) signalManager = new SignalManagerImpl();
         return signalManager;
     }
 
-    private static volatile com.amap.location.support.storage.KeyValueStorerManager keyValueStorerManager;
-    private static volatile com.amap.location.support.nl.INetworkLocator networkLocator;
-
-    public static com.amap.location.support.storage.KeyValueStorerManager getKeyValueStorerManager() {
-        if (keyValueStorerManager == null) {
-            synchronized (AmapContext.class) {
-                if (keyValueStorerManager == null) {
-                    keyValueStorerManager = new com.amap.location.device.KeyValueStorerManagerImpl();
-                }
-            }
-        }
+    public static synchronized KeyValueStorerManager getKeyValueStorerManager() {
+        if (keyValueStorerManager == null) keyValueStorerManager = new KeyValueStorerManagerImpl();
         return keyValueStorerManager;
     }
 
-    public static com.amap.location.support.nl.INetworkLocator getNetworkLocator() {
-        if (networkLocator == null) {
-            synchronized (AmapContext.class) {
-                if (networkLocator == null) {
-                    networkLocator = new com.amap.location.device.NetworkLocatorImpl();
-                }
-            }
-        }
+    public static synchronized INetworkLocator getNetworkLocator() {
+        if (networkLocator == null) networkLocator = new NetworkLocatorImpl();
         return networkLocator;
     }
 }
