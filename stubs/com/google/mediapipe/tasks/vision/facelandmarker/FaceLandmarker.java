@@ -70,41 +70,25 @@ public class FaceLandmarker implements AutoCloseable {
     }
 
     public static class FaceLandmarkerOptions {
-        final BaseOptions baseOptions;
-        final RunningMode runningMode;
         final int numFaces;
-        final float minFaceDetectionConfidence;
-        final float minFacePresenceConfidence;
-        final float minTrackingConfidence;
 
-        private FaceLandmarkerOptions(Builder b) {
-            baseOptions = b.baseOptions;
-            runningMode = b.runningMode;
-            numFaces = b.numFaces;
-            minFaceDetectionConfidence = b.minFaceDetectionConfidence;
-            minFacePresenceConfidence = b.minFacePresenceConfidence;
-            minTrackingConfidence = b.minTrackingConfidence;
+        private FaceLandmarkerOptions(int numFaces) {
+            this.numFaces = numFaces;
         }
 
         public static Builder builder() {
             return new Builder();
         }
 
+        /** No model runs here, so only the face count changes what it answers. */
         public static class Builder {
-            private BaseOptions baseOptions;
-            private RunningMode runningMode = RunningMode.VIDEO;
             private int numFaces = 1;
-            private float minFaceDetectionConfidence = 0.5f;
-            private float minFacePresenceConfidence = 0.5f;
-            private float minTrackingConfidence = 0.5f;
 
             public Builder setBaseOptions(BaseOptions value) {
-                baseOptions = value;
                 return this;
             }
 
             public Builder setRunningMode(RunningMode value) {
-                runningMode = value;
                 return this;
             }
 
@@ -114,22 +98,19 @@ public class FaceLandmarker implements AutoCloseable {
             }
 
             public Builder setMinFaceDetectionConfidence(float value) {
-                minFaceDetectionConfidence = value;
                 return this;
             }
 
             public Builder setMinFacePresenceConfidence(float value) {
-                minFacePresenceConfidence = value;
                 return this;
             }
 
             public Builder setMinTrackingConfidence(float value) {
-                minTrackingConfidence = value;
                 return this;
             }
 
             public FaceLandmarkerOptions build() {
-                return new FaceLandmarkerOptions(this);
+                return new FaceLandmarkerOptions(numFaces);
             }
         }
     }
