@@ -21,6 +21,7 @@ import io.openim.messaging.IMService;
 import io.openim.messaging.NativeMessageNotifications;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import open_im_sdk.Open_im_sdk;
+import open_im_sdk_callback.OnConnListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +106,33 @@ public class IMRuntimeJobsTest {
     assertTrue(types(SDK, "connectListener").contains("onKickedOffline"));
     assertEquals("", NativeIMRuntime.get().accountID());
     assertEquals("", dart.value(SDK, "login", args("uid", "carol", "token", "t")));
+  }
+
+  @Test
+  public void loginEventsReachDartInTheOrderTheCoreRaisedThem() {
+    login("alice");
+    List<Object> order = new ArrayList<>();
+    for (DartExecutor.Sent sent : dart.sent(SDK)) {
+      if (sent.call.method.matches("connectListener|conversationListener")) {
+        order.add(((Map<?, ?>) sent.call.arguments).get("type"));
+      }
+    }
+    assertEquals(List.of("onConnecting", "onConnectSuccess", "onSyncServerStart", "onSyncServerFinish"), order);
+  }
+
+  @Test
+  public void cancelLoginReachesTheCoreOnlyForTheUidBeingLoggedIn() {
+    dart.value(SDK, "initSDK", args("config", CONFIG));
+    List<Dart.Answer> cancels = new ArrayList<>();
+    cancelWhileConnecting("carol", cancels);
+    assertEquals("", dart.value(SDK, "login", args("uid", "alice", "token", "t")));
+    assertEquals(3L, dart.value(SDK, "getLoginStatus", null));
+    dart.value(SDK, "logout", null);
+
+    cancelWhileConnecting("alice", cancels);
+    assertEquals("10004", dart.call(SDK, "login", args("uid", "alice", "token", "t")).errorCode);
+    assertNotEquals(3L, dart.value(SDK, "getLoginStatus", null));
+    assertEquals("[, ]", cancels.toString());
   }
 
   @Test
@@ -236,6 +265,15 @@ public class IMRuntimeJobsTest {
     dart.value(SDK, "initSDK", args("config", CONFIG));
     assertEquals("", dart.value(SDK, "login", args("uid", uid, "token", "t-" + uid)));
     idle();
+  }
+
+  /** Stands in for the core's connection listener: while the core connects, Dart cancels uid's login. */
+  private void cancelWhileConnecting(String uid, List<Dart.Answer> answers) {
+    Open_im_sdk.initSDK((OnConnListener) Proxy.newProxyInstance(OnConnListener.class.getClassLoader(),
+        new Class<?>[] {OnConnListener.class}, (proxy, method, arguments) -> {
+          if (method.getName().equals("onConnecting")) answers.add(dart.call(SDK, "cancelLogin", args("uid", uid)));
+          return null;
+        }), "test", CONFIG);
   }
 
   private void configureNotifications(String account, String session, Map<String, Object> preferences) {

@@ -104,17 +104,18 @@ public class FlutterOpenimSdkPlugin implements FlutterPlugin, MethodChannel.Meth
         return config instanceof Map ? new JSONObject((Map<?, ?>) config).toString() : String.valueOf(config);
     }
 
+    /** The core answers on its own threads; the answer reaches Dart on the main thread. */
     private static Base reply(String method, MethodChannel.Result result) {
         return new Base() {
             @Override
             public void onError(int errCode, String errMsg) {
                 DiagnosticLog.error(method + " failed code=" + errCode);
-                result.error(String.valueOf(errCode), errMsg, null);
+                NativeIMRuntime.get().post(() -> result.error(String.valueOf(errCode), errMsg, null));
             }
 
             @Override
             public void onSuccess(String data) {
-                result.success(data);
+                NativeIMRuntime.get().post(() -> result.success(data));
             }
         };
     }

@@ -263,7 +263,7 @@ public final class NativeIMRuntime {
     sessionOperation = true;
     sessionGeneration++;
     resetGroupOwner();
-    pendingLoginID = operationID;
+    pendingLoginID = uid;
     messages = new OnAdvancedMsgListener(messageListenerID, sessionGeneration);
     batches = new OnBatchMsgListener(sessionGeneration);
     core.setAdvancedMsgListener(messages);
@@ -514,6 +514,11 @@ public final class NativeIMRuntime {
     event.put("type", type);
     event.put("accountID", account);
     for (EventSink sink : nativeSinks) safe(sink, "nativeRuntime", event);
+  }
+
+  /** Runs the task on the event thread, after every event already posted there. */
+  public void post(Runnable task) {
+    post.accept(task);
   }
 
   public void emit(String type, Map<String, Object> payload) {

@@ -9,8 +9,8 @@ public final class CommonUtil {
     private CommonUtil() {}
 
     /**
-     * Builds the {type, data, errCode, errMsg} event of a core callback and hands it to the runtime,
-     * which drops it unless generation is still the current session's.
+     * Builds the {type, data, errCode, errMsg} event of a core callback and posts it to the runtime,
+     * which drops it unless generation is still the current session's when it runs.
      */
     public static void emitEventForSession(
             String listener, String type, int errCode, String errMsg, Object data, long generation) {
@@ -22,6 +22,9 @@ public final class CommonUtil {
             event.put("errCode", errCode);
             event.put("errMsg", errMsg);
         }
-        NativeIMRuntime.get().emit(listener, event, generation);
+        // Posted like the connection events, so every listener's events reach Dart on the main
+        // thread in the order the core raised them.
+        NativeIMRuntime runtime = NativeIMRuntime.get();
+        runtime.post(() -> runtime.emit(listener, event, generation));
     }
 }
