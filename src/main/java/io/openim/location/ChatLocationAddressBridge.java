@@ -56,8 +56,11 @@ public final class ChatLocationAddressBridge {
                 Number lat = call.argument("latitude");
                 Number lng = call.argument("longitude");
                 String query = call.argument("query");
-                places.search(query == null ? "" : query, lat == null || lng == null
-                        ? null : new LatLng(lat.doubleValue(), lng.doubleValue()), result);
+                // Dart sends WGS-84; the search service measures in GCJ-02.
+                double[] center = lat == null || lng == null ? null
+                        : ChatLocationCoordinates.wgs84ToGcj02(lat.doubleValue(), lng.doubleValue());
+                places.search(query == null ? "" : query,
+                        center == null ? null : new LatLng(center[0], center[1]), result);
                 return;
             }
             if ("cancelSearch".equals(call.method)) {

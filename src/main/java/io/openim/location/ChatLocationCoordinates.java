@@ -1,8 +1,8 @@
 package io.openim.location;
 
 /**
- * Coordinate checks and the GCJ-02 to WGS-84 conversion. AMap answers in GCJ-02, the offset datum
- * used in mainland China; Flutter works in WGS-84.
+ * Coordinate checks and the conversions between GCJ-02 and WGS-84. AMap works in GCJ-02, the
+ * offset datum used in mainland China; Flutter works in WGS-84.
  */
 final class ChatLocationCoordinates {
     // Krasovsky 1940 ellipsoid, which the GCJ-02 offset is defined on.
@@ -43,7 +43,11 @@ final class ChatLocationCoordinates {
         return new double[] {lat, lng};
     }
 
-    private static double[] wgs84ToGcj02(double latitude, double longitude) {
+    /**
+     * Returns {latitude, longitude} in GCJ-02; points outside mainland China come back unchanged.
+     */
+    static double[] wgs84ToGcj02(double latitude, double longitude) {
+        if (outsideChina(latitude, longitude)) return new double[] {latitude, longitude};
         double x = longitude - 105.0;
         double y = latitude - 35.0;
         double dLat = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y

@@ -101,6 +101,16 @@ public class ChatLocationAddressBridgeTest {
   }
 
   @Test
+  @SuppressWarnings("unchecked")
+  public void searchMeasuresFromTheWgs84Centre() {
+    // 929 m west of the square, both in WGS-84: within the 1 km browse, Quanjude is not.
+    double[] square = ChatLocationCoordinates.gcj02ToWgs84(39.903179, 116.397755);
+    double west = 929 / (111320 * Math.cos(Math.toRadians(square[0])));
+    assertEquals(List.of("Tiananmen Square"), names((List<Map<String, Object>>) dart.value(CHANNEL, "search",
+        Map.of("query", "", "latitude", square[0], "longitude", square[1] - west))));
+  }
+
+  @Test
   public void newerSearchCancelSearchAndDisposeCancelThePendingOne() {
     DartExecutor executor = controller.get().getFlutterEngine().getDartExecutor();
     List<String> first = answer(executor, "search");
