@@ -87,4 +87,28 @@ public class AmapBluetoothTest extends AmapSignalTestBase {
             assertTrue(beaconTimes.get(i) - beaconTimes.get(i - 1) > 2000);
         }
     }
+
+    @Test
+    public void anIBeaconListenerGetsAScanEachInterval() {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        List<Long> times = new ArrayList<>();
+        assertTrue(AmapContext.getSignalManager().getBluetooth().requestIBeaconUpdate(new AmapIBeaconListener() {
+            public long getInterval() { return 1500; }
+            public int getBluetoothType() { return 2; }
+            public void onBluetoothChanged(int t, List list) {
+                times.add(AmapContext.getPlatformStatus().getCurrentTimeMillis());
+            }
+        }, main));
+        idle();
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        for (int i = 0; i < 65; i++) {
+            scan.onScanResult(1, new ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"),
+                    ScanRecord.parseFromBytes(IBEACON), -70, SystemClock.elapsedRealtimeNanos()));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            idle();
+        }
+        // Stepped by 100 ms, each 1.5 s timer runs at the next step: updates come every 1.6 s.
+        assertEquals(4, times.size());
+    }
 }

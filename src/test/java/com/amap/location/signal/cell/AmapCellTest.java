@@ -49,7 +49,6 @@ public class AmapCellTest extends AmapSignalTestBase {
         platform.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         platform.setVoiceNetworkType(TelephonyManager.NETWORK_TYPE_GSM);
         assertEquals(TelephonyManager.NETWORK_TYPE_LTE, cell.getNetworkFineType());
-        assertEquals(3, cell.getNetworkCoarseType());
         assertEquals(TelephonyManager.NETWORK_TYPE_GSM, cell.getNetworkType());
     }
 }

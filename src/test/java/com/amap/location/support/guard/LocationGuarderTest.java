@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.telephony.TelephonyManager;
 
 import com.amap.location.signal.AmapSignalTestBase;
 import com.amap.location.support.AmapContext;
@@ -17,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +77,26 @@ public class LocationGuarderTest extends AmapSignalTestBase {
         assertEquals(201, last().typeCode);
         assertEquals(1, last().errorCode);
         assertSame(last(), guarder.getGuarderStatus());
+    }
+
+    @Test
+    public void statusCarriesTheKindOfDataConnection() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        connectBy(connectivity, NetworkCapabilities.TRANSPORT_CELLULAR);
+        LocationGuarder.getInstance().start(reports::add);
+        work.idleFor(3, TimeUnit.SECONDS);
+        // 32 is mobile data, 16 Wi-Fi.
+        assertEquals(32, last().statusCode & 48);
+        connectBy(connectivity, NetworkCapabilities.TRANSPORT_WIFI);
+        work.idleFor(5, TimeUnit.SECONDS);
+        assertEquals(16, last().statusCode & 48);
+    }
+
+    private static void connectBy(ConnectivityManager connectivity, int transport) {
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     @Test

@@ -87,7 +87,9 @@ public class BluetoothProvider implements IBluetoothManager {
 
     @Override
     public boolean requestIBeaconUpdate(AmapIBeaconListener listener, AmapLooper looper) {
-        return listener != null && request(listener, looper, Math.max(1, listener.getInterval()));
+        // Its dispatcher passes an update on only once strictly more than the interval has passed
+        // since the last one, so the timer runs 1 ms past the interval.
+        return listener != null && request(listener, looper, Math.max(1, listener.getInterval() + 1));
     }
 
     @Override

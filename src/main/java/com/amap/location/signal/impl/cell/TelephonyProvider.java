@@ -1,6 +1,8 @@
 package com.amap.location.signal.impl.cell;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.os.Handler;
 import android.telephony.CellIdentityLte;
@@ -197,36 +199,24 @@ public class TelephonyProvider implements ITelephonyManager {
     }
 
     /**
-     * The generation of the data network: 1 2G, 2 3G, 3 4G, 4 5G, 0 unknown.
+     * The kind of the active data connection: 1 mobile data, 2 Wi-Fi, 0 none or another kind.
      */
     @Override
     public int getNetworkCoarseType() {
-        switch (getNetworkFineType()) {
-            case TelephonyManager.NETWORK_TYPE_GPRS:
-            case TelephonyManager.NETWORK_TYPE_EDGE:
-            case TelephonyManager.NETWORK_TYPE_CDMA:
-            case TelephonyManager.NETWORK_TYPE_1xRTT:
-            case TelephonyManager.NETWORK_TYPE_IDEN:
-            case TelephonyManager.NETWORK_TYPE_GSM:
-                return 1;
-            case TelephonyManager.NETWORK_TYPE_UMTS:
-            case TelephonyManager.NETWORK_TYPE_EVDO_0:
-            case TelephonyManager.NETWORK_TYPE_EVDO_A:
-            case TelephonyManager.NETWORK_TYPE_EVDO_B:
-            case TelephonyManager.NETWORK_TYPE_HSDPA:
-            case TelephonyManager.NETWORK_TYPE_HSUPA:
-            case TelephonyManager.NETWORK_TYPE_HSPA:
-            case TelephonyManager.NETWORK_TYPE_EHRPD:
-            case TelephonyManager.NETWORK_TYPE_HSPAP:
-            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
-                return 2;
-            case TelephonyManager.NETWORK_TYPE_LTE:
-            case TelephonyManager.NETWORK_TYPE_IWLAN:
-                return 3;
-            case TelephonyManager.NETWORK_TYPE_NR:
-                return 4;
-            default:
+        ConnectivityManager manager = (ConnectivityManager) SystemServices.get(Context.CONNECTIVITY_SERVICE);
+        try {
+            NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
+            if (capabilities == null) {
                 return 0;
+            }
+            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                return 2;
+            }
+            return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? 1 : 0;
+        } catch (Exception e) {
+            // Needs the network-state permission.
+            ALLog.d(e);
+            return 0;
         }
     }
 
