@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
@@ -53,6 +54,18 @@ public class BridgeSystemTest {
     assertNull(probe.getParent());
     decor.dispatchApplyWindowInsets(ime(500));
     assertEquals(sent.size(), dart.sent(KEYBOARD).size());
+  }
+
+  @Test
+  @Config(qualifiers = "420dpi")
+  public void legacyTargetReportsTheImeInsetWithoutTheNavigationBar() {
+    RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 34;
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    activity.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder()
+        .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 972))
+        .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, 132)).build());
+    List<DartExecutor.Sent> sent = new Dart(activity.getFlutterEngine().getDartExecutor()).sent(KEYBOARD);
+    assertEquals(320.0, (Double) sent.get(sent.size() - 1).call.arguments, 1e-9);
   }
 
   @Test

@@ -2,6 +2,7 @@ package io.openim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +152,11 @@ public class BridgeTelecomTest {
     assertEquals(DisconnectCause.REJECTED, connection.getDisconnectCause().getCode());
     assertEquals(CallForegroundService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
     assertEquals(Boolean.FALSE, dart.value(CHANNEL, "connected", call("t1")));
+    // Started for a call that has since ended, the service still goes foreground before it stops.
+    CallForegroundService.show(activity);
+    ServiceController<CallForegroundService> late = runStartedService();
+    assertTrue(shadowOf(late.get()).isStoppedBySelf());
+    assertNotNull(shadowOf(late.get()).getLastForegroundNotification());
 
     Map<String, Object> noToken = call("t3");
     noToken.remove("token");

@@ -204,6 +204,9 @@ public class IMRuntimeJobsTest {
     assertEquals(0, notifications().size());
 
     controller.pause().stop();
+    configureNotifications("alice", "s1", Map.of("messageSoundEnabled", false, "vibration", false));
+    push("messages", "[" + text("m3", "bob", "alice", "quiet") + "]");
+    assertEquals("chat_messages_v2_silent_v0", notifications().get(0).getChannelId());
     configureNotifications("alice", "s2", Map.of("closedPreview", "hidden"));
     push("messages", "[" + text("m2", "bob", "alice", "later") + "]");
     assertEquals(0, notifications().size());

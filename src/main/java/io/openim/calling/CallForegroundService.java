@@ -22,7 +22,7 @@ public final class CallForegroundService extends Service {
 
   /**
    * On Android 8+ a service started this way must call startForeground promptly; onStartCommand
-   * does so unless it stops or handles hang-up.
+   * does so unless it handles hang-up.
    */
   public static void show(Context context) {
     Intent intent = new Intent(context, CallForegroundService.class);
@@ -36,8 +36,16 @@ public final class CallForegroundService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     TelecomCallBridge.Record record = TelecomCallBridge.record();
-    // With no live call, stop rather than post a notification for nothing.
+    NotificationManager manager = getSystemService(NotificationManager.class);
+    NotificationChannel channel = new NotificationChannel(
+        CHANNEL, "Calls", NotificationManager.IMPORTANCE_LOW);
+    // An existing channel keeps its importance and sound; changing them needs a new channel id.
+    channel.setSound(null, null);
+    manager.createNotificationChannel(channel);
+    // With no live call, stop rather than post a notification for it. A start from show() must
+    // still reach startForeground, so a bare notification goes up first.
     if (record == null || record.ending) {
+      startForeground(ID, NotificationBuilderHelper.create(this, CHANNEL).setSmallIcon(getApplicationInfo().icon).build());
       stopSelf();
       return START_NOT_STICKY;
     }
@@ -47,12 +55,6 @@ public final class CallForegroundService extends Service {
       TelecomCallBridge.hangup(intent.getStringExtra("token"));
       return START_NOT_STICKY;
     }
-    NotificationManager manager = getSystemService(NotificationManager.class);
-    NotificationChannel channel = new NotificationChannel(
-        CHANNEL, "Calls", NotificationManager.IMPORTANCE_LOW);
-    // An existing channel keeps its importance and sound; changing them needs a new channel id.
-    channel.setSound(null, null);
-    manager.createNotificationChannel(channel);
     PendingIntent activity = PendingIntent.getActivity(this, ID,
         getPackageManager().getLaunchIntentForPackage(getPackageName()),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -73,6 +73,13 @@ public final class ChatKeyboardTargetBridge {
         probe.setOnApplyWindowInsetsListener((view, insets) -> {
             // Pixels are divided by density. For example, 840 px at density 2.625 sends 320.
             double bottom = insets.getInsets(WindowInsets.Type.ime()).bottom;
+            // The legacy normalization above reaches only animation callbacks, so the report
+            // removes the navigation part the same way.
+            if (normalizeLegacyWindow && (parent.getWindowSystemUiVisibility()
+                    & (View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)) == 0) {
+                bottom = Math.max(0, bottom - insets.getInsets(WindowInsets.Type.navigationBars()).bottom);
+            }
             float density = view.getResources().getDisplayMetrics().density;
             channel.invokeMethod("target", bottom / density);
             return insets;

@@ -296,8 +296,8 @@ class NativeMessageNotifications private constructor(private val context: Contex
       .put("sourceID", message.optString(if (message.optInt("sessionType") == 1) "sendID" else "groupID"))
       .put("messageID", message.optString("clientMsgID").ifEmpty { message.optLong("seq").toString() })
     val alert = !foreground && !quiet
-    val sound = alert
-    val vibrate = alert
+    val sound = alert && config.optBoolean("messageSoundEnabled", true)
+    val vibrate = alert && config.optBoolean("vibration", true)
     val selectedSound = soundID(config)
     // Channel sound and vibration cannot change after creation, so each combination gets its own
     // ID. Example: an alerting "crisp" post uses "chat_messages_v2_crisp_v1", and a quiet one uses
