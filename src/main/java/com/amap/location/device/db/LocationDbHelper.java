@@ -369,6 +369,7 @@ public class LocationDbHelper implements IDbHelper {
             for (Object object : objectList) {
                 bindObject(statement, object);
             }
+            statement.close();
             database.setTransactionSuccessful();
         } catch (Exception e) {
             handleError(e, table);
