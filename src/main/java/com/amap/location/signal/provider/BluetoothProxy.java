@@ -22,14 +22,14 @@ public class BluetoothProxy extends LazyProvider implements IBluetoothManager {
 
     @Override
     public Object createProvider() {
-        return createBluetoothProvider2();
+        return createBluetoothProvider();
     }
 
     /**
      * Runs under the LazyProvider lock. AmapContext must already hold a signal provider by the
      * time of the first forwarded call.
      */
-    public IBluetoothManager createBluetoothProvider2() {
+    public IBluetoothManager createBluetoothProvider() {
         return AmapContext.getSignalProvider().createBluetoothProvider();
     }
 

@@ -25,14 +25,14 @@ public class GnssProxy extends LazyProvider implements IGnssManager {
 
     @Override
     public Object createProvider() {
-        return createGnssProvider2();
+        return createGnssProvider();
     }
 
     /**
      * Every method casts the result to IGnssManager, so it must implement that interface. Runs
      * under the LazyProvider lock, and runs again on a later call if it returned null.
      */
-    public IGnssManager createGnssProvider2() {
+    public IGnssManager createGnssProvider() {
         return AmapContext.getSignalProvider().createGnssProvider();
     }
 

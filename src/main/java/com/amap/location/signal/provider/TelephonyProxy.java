@@ -21,14 +21,14 @@ public class TelephonyProxy extends LazyProvider implements ITelephonyManager {
 
     @Override
     public Object createProvider() {
-        return createTelephonyProvider2();
+        return createTelephonyProvider();
     }
 
     /**
      * Runs under the LazyProvider lock. Its result must implement ITelephonyManager or the casts
      * below fail.
      */
-    public ITelephonyManager createTelephonyProvider2() {
+    public ITelephonyManager createTelephonyProvider() {
         return AmapContext.getSignalProvider().createTelephonyProvider();
     }
 

@@ -21,14 +21,14 @@ public class WifiProxy extends LazyProvider implements IWifiManager {
 
     @Override
     public Object createProvider() {
-        return createWifiProvider2();
+        return createWifiProvider();
     }
 
     /**
      * Builds the real provider from AmapContext on first use. It must return an IWifiManager,
      * since every method below casts to it.
      */
-    public IWifiManager createWifiProvider2(){
+    public IWifiManager createWifiProvider(){
         return AmapContext.getSignalProvider().createWifiProvider();
     }
 
