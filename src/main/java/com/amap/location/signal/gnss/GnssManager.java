@@ -96,11 +96,11 @@ public class GnssManager implements IGnssManager {
     }
 
     /**
-     * The bounds are passed on unchanged in maxCn0, minCn0 order.
+     * The threshold and timeout are passed on unchanged in cn0Threshold, timeoutMs order.
      */
     @Override
-    public int getCn0Count(int maxCn0, int minCn0) {
-        return satelliteManager.countSatellites(maxCn0, minCn0);
+    public int getCn0Count(int cn0Threshold, int timeoutMs) {
+        return satelliteManager.countSatellites(cn0Threshold, timeoutMs);
     }
 
     @Override

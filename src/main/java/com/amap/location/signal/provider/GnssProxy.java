@@ -47,10 +47,10 @@ public class GnssProxy extends LazyProvider implements IGnssManager {
     }
 
     @Override
-    public int getCn0Count(int cn0Base, int step) {
-        // cn0Base and step are passed through untouched; the underlying provider gives them their
-        // meaning.
-        return ((IGnssManager) getProvider()).getCn0Count(cn0Base, step);
+    public int getCn0Count(int cn0Threshold, int timeoutMs) {
+        // cn0Threshold and timeoutMs are passed through untouched; the underlying provider gives
+        // them their meaning.
+        return ((IGnssManager) getProvider()).getCn0Count(cn0Threshold, timeoutMs);
     }
 
     @Override

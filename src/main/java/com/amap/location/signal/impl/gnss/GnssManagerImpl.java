@@ -737,7 +737,7 @@ public class GnssManagerImpl implements IGnssManager {
     }
 
     @Override
-    public int getCn0Count(int constellationType, int svid) {
+    public int getCn0Count(int cn0Threshold, int timeoutMs) {
         return 0;
     }
 
