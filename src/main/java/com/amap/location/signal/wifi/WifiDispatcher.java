@@ -77,7 +77,7 @@ public class WifiDispatcher extends Dispatcher implements AmapWifiListener, IWif
     @Override
     public boolean startScan() {
         // Skip the scan if the previous one was started too recently
-        if (SignalTimestamps.lastScanTime > 0 && AmapContext.getPlatformStatus().getElapsedRealtime() - lastScanTime < SignalTimestamps.lastScanTime) {
+        if (SignalTimestamps.minScanInterval > 0 && AmapContext.getPlatformStatus().getElapsedRealtime() - lastScanTime < SignalTimestamps.minScanInterval) {
             return false;
         }
         // Set only when a scan is allowed, so refused calls do not extend the wait. With a gap of
