@@ -82,8 +82,8 @@ public class BluetoothDispatcher extends Dispatcher implements AmapBluetoothList
     }
 
     @Override
-    public boolean requestIBeaconUpdate(AmapIBeaconListener amapIBeaconListener, AmapLooper handler) {
-        return iBeaconDispatcher.addBeaconListener(amapIBeaconListener, handler);
+    public boolean requestIBeaconUpdate(AmapIBeaconListener amapIBeaconListener, AmapLooper looper) {
+        return iBeaconDispatcher.addBeaconListener(amapIBeaconListener, looper);
     }
 
     @Override
@@ -224,8 +224,8 @@ public class BluetoothDispatcher extends Dispatcher implements AmapBluetoothList
         }
 
         @Override
-        public ListenerWrapper newListenInstance(Object listener, AmapLooper handler) {
-            return createWrapper((AmapIBeaconListener) listener, handler);
+        public ListenerWrapper newListenInstance(Object listener, AmapLooper looper) {
+            return createWrapper((AmapIBeaconListener) listener, looper);
         }
 
         public static void updateScanningState(IBeaconDispatcher dispatcher, boolean refreshWatcher) {
@@ -291,8 +291,8 @@ public class BluetoothDispatcher extends Dispatcher implements AmapBluetoothList
             return dispatcher.minInterval;
         }
 
-        public ListenerWrapper createWrapper(AmapIBeaconListener listener, AmapLooper handler) {
-            return new IBeaconListenerWrapper(listener, handler);
+        public ListenerWrapper createWrapper(AmapIBeaconListener listener, AmapLooper looper) {
+            return new IBeaconListenerWrapper(listener, looper);
         }
     }
 

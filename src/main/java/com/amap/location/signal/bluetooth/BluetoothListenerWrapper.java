@@ -9,8 +9,8 @@ import java.util.List;
 
 public class BluetoothListenerWrapper extends ListenerWrapper {
 
-    public BluetoothListenerWrapper(AmapBluetoothListener listener, AmapLooper handler) {
-        super(listener, handler);
+    public BluetoothListenerWrapper(AmapBluetoothListener listener, AmapLooper looper) {
+        super(listener, looper);
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.amap.location.support.signal.cell.AmapCellListener;
 import java.util.List;
 
 public class CellListenerWrapper extends ListenerWrapper {
-    public CellListenerWrapper(AmapCellListener listener, AmapLooper handler) {
-        super(listener, handler);
+    public CellListenerWrapper(AmapCellListener listener, AmapLooper looper) {
+        super(listener, looper);
     }
 
     @Override
