@@ -125,7 +125,7 @@ public class BluetoothDispatcher extends Dispatcher implements AmapBluetoothList
      */
     public final int computeBluetoothType() {
         int bluetoothType = 0;
-        Set<AmapBluetoothListener> listeners = (Set<AmapBluetoothListener>) getListeners();
+        Set<AmapBluetoothListener> listeners = getListeners();
         Iterator<AmapBluetoothListener> it = listeners.iterator();
         while (it.hasNext()) {
             bluetoothType |= it.next().getBluetoothType();
@@ -262,7 +262,7 @@ public class BluetoothDispatcher extends Dispatcher implements AmapBluetoothList
 
             // Smallest interval among listeners. For example, 1000 and 5000 give 1000.
             long minInterval = Long.MAX_VALUE;
-            Set<AmapIBeaconListener> listeners = (Set<AmapIBeaconListener>) this.getListeners();
+            Set<AmapIBeaconListener> listeners = this.getListeners();
             Iterator<AmapIBeaconListener> it = listeners.iterator();
             while (it.hasNext()) {
                 minInterval = Math.min(minInterval, it.next().getInterval());

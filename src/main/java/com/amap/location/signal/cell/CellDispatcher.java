@@ -54,7 +54,7 @@ public class CellDispatcher extends Dispatcher implements AmapCellListener, ITel
 
     @Override
     public ListenerWrapper newListenInstance(Object listener, AmapLooper looper) {
-        return CellDispatcher.this.createWrapper((AmapCellListener) listener, looper);
+        return createWrapper((AmapCellListener) listener, looper);
     }
 
     @Override

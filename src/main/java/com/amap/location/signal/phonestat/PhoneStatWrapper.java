@@ -19,7 +19,7 @@ public class PhoneStatWrapper extends ListenerWrapper {
         if (what == 1) {
             // Joins the two int halves sent by PhoneStatDispatcher.
             long action = DataTypeUtils.getLong(arg1, arg2);
-            JSONObject data = obj == null ? null : (JSONObject) obj;
+            JSONObject data = (JSONObject) obj;
             // Delivers only if the listener's current mask holds every bit of action. Mask 0b011
             // accepts 0b001 but not 0b101.
             if ((((PhoneStatListener) getListener()).getAction() & action) == action) {

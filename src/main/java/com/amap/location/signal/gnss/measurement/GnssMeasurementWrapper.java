@@ -25,8 +25,8 @@ public class GnssMeasurementWrapper extends ListenerWrapper {
                 // logged, so that one delivery is skipped.
                 try {
                     Object[] objs = (Object[]) obj;
-                    List measurements = objs[0] == null ? null : (List) objs[0];
-                    AmapGnssClock clock = objs[1] == null ? null : (AmapGnssClock) objs[1];
+                    List measurements = (List) objs[0];
+                    AmapGnssClock clock = (AmapGnssClock) objs[1];
                     ((AmapGnssMeasurementListener) getListener()).onGnssMeasurementsReceived(measurements, clock);
                 } catch(Exception e) {
                     ALLog.d(e);
