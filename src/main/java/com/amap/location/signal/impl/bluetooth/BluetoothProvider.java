@@ -276,7 +276,7 @@ public class BluetoothProvider implements IBluetoothManager {
 
     @Override
     public boolean hasBluetoothPermission() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return PermissionUtils.hasPermission(Manifest.permission.BLUETOOTH_SCAN);
         }
         return PermissionUtils.hasPermission(Manifest.permission.BLUETOOTH_ADMIN);

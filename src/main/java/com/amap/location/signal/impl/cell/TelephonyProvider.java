@@ -143,7 +143,7 @@ public class TelephonyProvider implements ITelephonyManager {
      */
     private void deliverSignalStrength(SignalStrength signalStrength) {
         int dbm = CellInfo.UNAVAILABLE;
-        if (signalStrength != null && Build.VERSION.SDK_INT >= 29) {
+        if (signalStrength != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             List<CellSignalStrength> strengths = signalStrength.getCellSignalStrengths();
             if (!strengths.isEmpty()) {
                 dbm = strengths.get(0).getDbm();
@@ -164,7 +164,7 @@ public class TelephonyProvider implements ITelephonyManager {
                 if (identity.getPci() != CellInfo.UNAVAILABLE) {
                     pciMax = Math.max(pciMax, identity.getPci());
                 }
-            } else if (Build.VERSION.SDK_INT >= 29 && cell instanceof CellInfoNr) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cell instanceof CellInfoNr) {
                 int pci = ((CellIdentityNr) cell.getCellIdentity()).getPci();
                 if (pci != CellInfo.UNAVAILABLE) {
                     plciMax = Math.max(plciMax, pci);
@@ -264,7 +264,7 @@ public class TelephonyProvider implements ITelephonyManager {
     @Override
     public boolean requestCellUpdate() {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 final Handler handler = new Handler(ThreadUtils.orMainLooper(
                         ThreadUtils.getAndroidLooper(AmapContext.getWorkLooper())));
                 telephonyManager().requestCellInfoUpdate(new Executor() {

@@ -419,11 +419,11 @@ public class GnssManagerImpl implements IGnssManager {
         measurementListener = listener;
         // Measurement and navigation callbacks are registered only above API 24. Otherwise this
         // returns false, but the listener is still stored.
-        if (Build.VERSION.SDK_INT > 24 && measurementsCallback != null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N && measurementsCallback != null) {
             try {
                 // Full tracking needs API 31 and the cloud flag. That path delivers on the shared
                 // executor, not on handler.
-                if (Build.VERSION.SDK_INT >= 31
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         && AmapCloudManager.getInstance().getCloud("gnss_full_tracking", false)) {
                     GnssMeasurementRequest.Builder builder = new GnssMeasurementRequest.Builder().setFullTracking(true);
                     isOn = com.amap.location.signal.impl.util.SystemServices.getLocationManager()
@@ -454,7 +454,7 @@ public class GnssManagerImpl implements IGnssManager {
             return isOn;
         }
         navigationListener = listener;
-        if (Build.VERSION.SDK_INT > 24 && navigationCallback != null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N && navigationCallback != null) {
             try {
                 isOn = com.amap.location.signal.impl.util.SystemServices.getLocationManager().registerGnssNavigationMessageCallback(
                         navigationCallback, handler);
@@ -605,7 +605,7 @@ public class GnssManagerImpl implements IGnssManager {
     public boolean unregisterGnssMeasurementsCallback(AmapGnssMeasurementListener listener) {
         // Cleared before unregistering, so resetGnssRequest has to read it first.
         measurementRequested = false;
-        if (Build.VERSION.SDK_INT > 24 && measurementsCallback != null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N && measurementsCallback != null) {
             try {
                 com.amap.location.signal.impl.util.SystemServices.getLocationManager().unregisterGnssMeasurementsCallback(measurementsCallback);
                 ALLog.i("sysgnssprd", "remove rgm");
@@ -619,7 +619,7 @@ public class GnssManagerImpl implements IGnssManager {
 
     @Override
     public boolean unregisterGnssNavigationMessageCallback(AmapGnssNavigationListener listener) {
-        if (Build.VERSION.SDK_INT > 24 && navigationCallback != null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N && navigationCallback != null) {
             try {
                 com.amap.location.signal.impl.util.SystemServices.getLocationManager().unregisterGnssNavigationMessageCallback(navigationCallback);
             } catch (Exception e) {

@@ -12,7 +12,7 @@ public class VivoLocator {
     private static volatile boolean dim;
 
     public static boolean isAvailable() {
-        return Build.VERSION.SDK_INT >= 31;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
 
     public static void init() {

@@ -19,7 +19,7 @@ public class XiaomiDimLocator {
     private static volatile boolean dim;
 
     public static boolean isAvailable() {
-        return Build.VERSION.SDK_INT >= 31;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
 
     /**

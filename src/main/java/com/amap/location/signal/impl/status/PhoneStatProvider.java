@@ -218,7 +218,7 @@ public class PhoneStatProvider implements IPhoneStatManager {
     @Override
     public boolean isLocationOn() {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 LocationManager manager = SystemServices.getLocationManager();
                 return manager != null && manager.isLocationEnabled();
             }

@@ -127,7 +127,7 @@ public class WifiProvider implements IWifiManager {
     @Override
     public int getWifiStandard() {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WifiInfo info = wifiManager().getConnectionInfo();
                 return info == null ? 0 : info.getWifiStandard();
             }
