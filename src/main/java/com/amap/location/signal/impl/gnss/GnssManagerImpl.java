@@ -24,6 +24,8 @@ import com.amap.location.signal.impl.manu.HuaweiLocator;
 import com.amap.location.signal.impl.manu.VivoLocator;
 import com.amap.location.signal.impl.manu.XiaomiDimLocator;
 import com.amap.location.signal.impl.util.MockLocationUtils;
+import com.amap.location.signal.impl.util.PermissionUtils;
+import com.amap.location.signal.impl.util.SystemServices;
 import com.amap.location.signal.impl.util.ThreadUtils;
 import com.amap.location.support.AmapContext;
 import com.amap.location.support.app.MessageCenter;
@@ -329,14 +331,14 @@ public class GnssManagerImpl implements IGnssManager {
         // must contain the current scene wrapped in '#', e.g. "#3#5#" matches scene 5.
         sysRecScene = AmapCloudManager.getInstance().getCloud("sysrecscene", "");
         // Defaults to 1, so extras keys are collected unless the cloud sets another value.
-        extrasEnabled = AmapCloudManager.getInstance().getCloud("locExtras", 1) == 1 ? true : false;
+        extrasEnabled = AmapCloudManager.getInstance().getCloud("locExtras", 1) == 1;
     }
 
     @Override
     public boolean addNmeaListener(AmapNmeaListener listener, AmapLooper callbackLooper) {
         boolean isOn = false;
 
-        if (!com.amap.location.signal.impl.util.PermissionUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!PermissionUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             ALLog.w("sysgnssprd", "addNmeaListener: no loc permission");
             return isOn;
         }
@@ -345,7 +347,7 @@ public class GnssManagerImpl implements IGnssManager {
         nmeaListener = listener;
         if (nmeaMessageListener != null) {
             try {
-                isOn = com.amap.location.signal.impl.util.SystemServices.getLocationManager().addNmeaListener(nmeaMessageListener, handler);
+                isOn = SystemServices.getLocationManager().addNmeaListener(nmeaMessageListener, handler);
             } catch (Exception e) {
                 ALLog.w("sysgnssprd", "", e);
             }
@@ -362,7 +364,7 @@ public class GnssManagerImpl implements IGnssManager {
     @Override
     public boolean isGnssEnable() {
         try {
-            return com.amap.location.signal.impl.util.SystemServices.getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER);
+            return SystemServices.getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception e) {
             ALLog.d(e);
         }
@@ -412,7 +414,7 @@ public class GnssManagerImpl implements IGnssManager {
     public boolean registerGnssMeasurementsCallback(AmapGnssMeasurementListener listener,
                                                     AmapLooper callbackLooper) {
         boolean isOn = false;
-        if (!com.amap.location.signal.impl.util.PermissionUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!PermissionUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             ALLog.w("sysgnssprd", "registerGnssMeasurementsCallback: no loc permission");
             return isOn;
         }
@@ -426,7 +428,7 @@ public class GnssManagerImpl implements IGnssManager {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         && AmapCloudManager.getInstance().getCloud("gnss_full_tracking", false)) {
                     GnssMeasurementRequest.Builder builder = new GnssMeasurementRequest.Builder().setFullTracking(true);
-                    isOn = com.amap.location.signal.impl.util.SystemServices.getLocationManager()
+                    isOn = SystemServices.getLocationManager()
                             .registerGnssMeasurementsCallback(builder.build(), ThreadUtils.getExecutor(),
                                     measurementsCallback);
                     // resetGnssRequest reads this flag to decide whether to re-register after a
@@ -435,7 +437,7 @@ public class GnssManagerImpl implements IGnssManager {
                     ALLog.i("sysgnssprd", "request rgm full");
                 } else {
                     measurementRequested = true;
-                    isOn = com.amap.location.signal.impl.util.SystemServices.getLocationManager()
+                    isOn = SystemServices.getLocationManager()
                             .registerGnssMeasurementsCallback(measurementsCallback, handler);
                     ALLog.i("sysgnssprd", "request rgm");
                 }
@@ -449,14 +451,14 @@ public class GnssManagerImpl implements IGnssManager {
     @Override
     public boolean registerGnssNavigationMessageCallback(AmapGnssNavigationListener listener, AmapLooper callbackLooper) {
         boolean isOn = false;
-        if (!com.amap.location.signal.impl.util.PermissionUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!PermissionUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             ALLog.w("sysgnssprd", "registerGnssNavigationMessageCallback: no loc permission");
             return isOn;
         }
         navigationListener = listener;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N && navigationCallback != null) {
             try {
-                isOn = com.amap.location.signal.impl.util.SystemServices.getLocationManager().registerGnssNavigationMessageCallback(
+                isOn = SystemServices.getLocationManager().registerGnssNavigationMessageCallback(
                         navigationCallback, handler);
             } catch (Exception e) {
                 ALLog.w("sysgnssprd", "", e);
@@ -468,7 +470,7 @@ public class GnssManagerImpl implements IGnssManager {
     @Override
     public boolean registerSatelliteStatusCallback(AmapSatelliteStatusListener listener, AmapLooper callbackLooper) {
         boolean isOn = false;
-        if (!com.amap.location.signal.impl.util.PermissionUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!PermissionUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             ALLog.w("sysgnssprd", "registerSatelliteStatusCallback: no loc permission");
             return isOn;
         }
@@ -477,7 +479,7 @@ public class GnssManagerImpl implements IGnssManager {
             if (gnssStatusCallback != null) {
                 // Status callbacks run on the work looper, or on the main looper when there is
                 // none.
-                isOn = com.amap.location.signal.impl.util.SystemServices.getLocationManager().registerGnssStatusCallback(gnssStatusCallback,
+                isOn = SystemServices.getLocationManager().registerGnssStatusCallback(gnssStatusCallback,
                         new Handler(orMainLooper(getAndroidLooper(AmapContext.getWorkLooper()))));
             }
         } catch (Exception e) {
@@ -490,7 +492,7 @@ public class GnssManagerImpl implements IGnssManager {
     public boolean removeNmeaListener(AmapNmeaListener listener) {
         if (nmeaMessageListener != null) {
             try {
-                com.amap.location.signal.impl.util.SystemServices.getLocationManager().removeNmeaListener(nmeaMessageListener);
+                SystemServices.getLocationManager().removeNmeaListener(nmeaMessageListener);
             } catch (Exception e) {
                 ALLog.w("sysgnssprd", "", e);
             }
@@ -502,7 +504,7 @@ public class GnssManagerImpl implements IGnssManager {
     @Override
     public boolean removeGnssUpdates(AmapLocationListener listener) {
         try {
-            com.amap.location.signal.impl.util.SystemServices.getLocationManager().removeUpdates(gpsLocationListener);
+            SystemServices.getLocationManager().removeUpdates(gpsLocationListener);
             UpTunnel.reportEvent(110143, ("system gps remove:" + listener.getMinTime() + ","
                     + listener.getMinDistance()).getBytes());
             // Cleared only when nothing above threw. gnssListener is deliberately kept so a reset
@@ -518,7 +520,7 @@ public class GnssManagerImpl implements IGnssManager {
     @Override
     public boolean removePassiveUpdates(AmapLocationListener listener) {
         try {
-            com.amap.location.signal.impl.util.SystemServices.getLocationManager().removeUpdates(passiveLocationListener);
+            SystemServices.getLocationManager().removeUpdates(passiveLocationListener);
             UpTunnel.reportEvent(110144, "2".getBytes());
             return true;
         } catch (Exception e) {
@@ -531,8 +533,8 @@ public class GnssManagerImpl implements IGnssManager {
     public boolean requestGnssUpdates(AmapLocationListener listener, AmapLooper callbackLooper) {
         // Location updates accept either fine or coarse permission, while the NMEA, status,
         // measurement and navigation callbacks require fine.
-        if ((!com.amap.location.signal.impl.util.PermissionUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-                && !com.amap.location.signal.impl.util.PermissionUtils.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION))) {
+        if ((!PermissionUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                && !PermissionUtils.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION))) {
             ALLog.w("sysgnssprd", "requestGnssUpdates: no loc permission");
             return false;
         }
@@ -541,7 +543,7 @@ public class GnssManagerImpl implements IGnssManager {
         // later callbacks.
         gnssListener = listener;
         try {
-            com.amap.location.signal.impl.util.SystemServices.getLocationManager()
+            SystemServices.getLocationManager()
                     .requestLocationUpdates(LocationManager.GPS_PROVIDER, listener.getMinTime(),
                             (float) listener.getMinDistance(), gpsLocationListener,
                             orMainLooper(getAndroidLooper(callbackLooper)));
@@ -558,14 +560,14 @@ public class GnssManagerImpl implements IGnssManager {
 
     @Override
     public boolean requestPassiveUpdates(AmapLocationListener listener, AmapLooper callbackLooper) {
-        if ((!com.amap.location.signal.impl.util.PermissionUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-                && !com.amap.location.signal.impl.util.PermissionUtils.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION))) {
+        if ((!PermissionUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                && !PermissionUtils.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION))) {
             ALLog.w("sysgnssprd", "requestPassiveUpdates: no loc permission");
             return false;
         }
         passiveListener = listener;
         try {
-            com.amap.location.signal.impl.util.SystemServices.getLocationManager().requestLocationUpdates(
+            SystemServices.getLocationManager().requestLocationUpdates(
                     LocationManager.PASSIVE_PROVIDER, listener.getMinTime(), (float) listener.getMinDistance(),
                     passiveLocationListener, orMainLooper(getAndroidLooper(callbackLooper)));
             UpTunnel.reportEvent(110144, "1".getBytes());
@@ -607,7 +609,7 @@ public class GnssManagerImpl implements IGnssManager {
         measurementRequested = false;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N && measurementsCallback != null) {
             try {
-                com.amap.location.signal.impl.util.SystemServices.getLocationManager().unregisterGnssMeasurementsCallback(measurementsCallback);
+                SystemServices.getLocationManager().unregisterGnssMeasurementsCallback(measurementsCallback);
                 ALLog.i("sysgnssprd", "remove rgm");
             } catch (Exception e) {
                 ALLog.w("sysgnssprd", "", e);
@@ -621,7 +623,7 @@ public class GnssManagerImpl implements IGnssManager {
     public boolean unregisterGnssNavigationMessageCallback(AmapGnssNavigationListener listener) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N && navigationCallback != null) {
             try {
-                com.amap.location.signal.impl.util.SystemServices.getLocationManager().unregisterGnssNavigationMessageCallback(navigationCallback);
+                SystemServices.getLocationManager().unregisterGnssNavigationMessageCallback(navigationCallback);
             } catch (Exception e) {
                 ALLog.w("sysgnssprd", "", e);
             }
@@ -633,7 +635,7 @@ public class GnssManagerImpl implements IGnssManager {
     public boolean unregisterSatelliteStatusCallback(AmapSatelliteStatusListener listener) {
         try {
             if (gnssStatusCallback != null) {
-                com.amap.location.signal.impl.util.SystemServices.getLocationManager().unregisterGnssStatusCallback(gnssStatusCallback);
+                SystemServices.getLocationManager().unregisterGnssStatusCallback(gnssStatusCallback);
             }
         } catch (Exception e) {
             ALLog.w("sysgnssprd", "", e);
