@@ -721,14 +721,14 @@ public class GnssManagerImpl implements IGnssManager {
                                     locExtras.length() > 1000 ? locExtras.substring(0, 1000) : locExtras);
                         }
                     }
-                } catch (Exception e1) {
-                    ALLog.w("sysgnssprd", "", e1);
+                } catch (Exception e) {
+                    ALLog.w("sysgnssprd", "", e);
                 }
             }
 
             amapLocation.setDiagnosisType(MockLocationUtils.isMockLocation(location) ? 1 : 0);
-        } catch (Throwable e1) {
-            ALLog.w("sysgnssprd", "", e1);
+        } catch (Throwable e) {
+            ALLog.w("sysgnssprd", "", e);
         }
         return amapLocation;
     }
@@ -1001,18 +1001,18 @@ public class GnssManagerImpl implements IGnssManager {
     /**
      * A null message or a getter failure returns an object with default fields rather than null.
      */
-    public final AmapGnssNavigation convertNavigation(GnssNavigationMessage e) {
+    public final AmapGnssNavigation convertNavigation(GnssNavigationMessage message) {
         AmapGnssNavigation amapGnssNavigation = new AmapGnssNavigation();
-        if (e != null) {
+        if (message != null) {
             try {
-                amapGnssNavigation.data = e.getData();
-                amapGnssNavigation.messageId = e.getMessageId();
-                amapGnssNavigation.status = e.getStatus();
-                amapGnssNavigation.submessageId = e.getSubmessageId();
-                amapGnssNavigation.svid = e.getSvid();
-                amapGnssNavigation.type = e.getType();
-            } catch (Throwable e2) {
-                ALLog.w("sysgnssprd", "", e2);
+                amapGnssNavigation.data = message.getData();
+                amapGnssNavigation.messageId = message.getMessageId();
+                amapGnssNavigation.status = message.getStatus();
+                amapGnssNavigation.submessageId = message.getSubmessageId();
+                amapGnssNavigation.svid = message.getSvid();
+                amapGnssNavigation.type = message.getType();
+            } catch (Throwable e) {
+                ALLog.w("sysgnssprd", "", e);
             }
         }
         return amapGnssNavigation;
