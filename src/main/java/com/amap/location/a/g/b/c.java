@@ -8,11 +8,11 @@ public abstract class c {
     public static volatile String peakTime = "";
     public static volatile int duration = 0;
 
-    public static void a(String peaktime) {
+    public static void setPeakTime(String peaktime) {
         peakTime = peaktime == null ? "" : peaktime;
     }
 
-    public static void b(int drt) {
+    public static void setDuration(int drt) {
         duration = drt;
     }
 }

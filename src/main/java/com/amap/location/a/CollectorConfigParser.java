@@ -5,11 +5,11 @@ import com.amap.location.a.g.b.c;
 
 import org.json.JSONObject;
 
-public abstract class a_2 {
+public abstract class CollectorConfigParser {
     /**
      * Applies a JSON config. Null arguments do nothing, and missing keys keep current values.
      */
-    public static void a(JSONObject json, b_2 config) {
+    public static void parse(JSONObject json, CollectorConfig config) {
         if (json != null && config != null) {
             // Setters are called only when the value actually changes.
             boolean clsFlag = json.optBoolean("cls", config.b().d());
@@ -20,7 +20,7 @@ public abstract class a_2 {
             if (ctsFlag != config.c().b()) {
                 config.c().a(ctsFlag);
             }
-            boolean cnwussFlag = a(json, "cnwuss", config.d().a());
+            boolean cnwussFlag = optIntFlag(json, "cnwuss", config.d().a());
             if (cnwussFlag != config.d().a()) {
                 config.d().b(cnwussFlag);
             }
@@ -29,20 +29,20 @@ public abstract class a_2 {
                 config.b().b(cfupFlag);
             }
             // Unlike the other keys, a missing peaktime or drt resets to an empty string or 0.
-            c.a(json.optString("peaktime", ""));
-            c.b(json.optInt("drt", 0));
-            a.a = json.optLong("fcmt", a.a);
-            a.b = json.optInt("fcmd", a.b);
-            a.c = json.optInt("wifispeed", a.c);
-            a.d = json.optBoolean("filtercell", a.d);
-            a.e = json.optBoolean("filtercoll", a.e);
-            com.amap.location.a.b.c.a = json.optLong("tcmt", com.amap.location.a.b.c.a);
-            com.amap.location.a.b.c.b_3 = json.optInt("tcmd", com.amap.location.a.b.c.b_3);
+            c.setPeakTime(json.optString("peaktime", ""));
+            c.setDuration(json.optInt("drt", 0));
+            a.minTime = json.optLong("fcmt", a.minTime);
+            a.minDistance = json.optInt("fcmd", a.minDistance);
+            a.wifiSpeedLimit = json.optInt("wifispeed", a.wifiSpeedLimit);
+            a.filterCell = json.optBoolean("filtercell", a.filterCell);
+            a.filterCollection = json.optBoolean("filtercoll", a.filterCollection);
+            com.amap.location.a.b.c.minTime = json.optLong("tcmt", com.amap.location.a.b.c.minTime);
+            com.amap.location.a.b.c.minDistance = json.optInt("tcmd", com.amap.location.a.b.c.minDistance);
         }
     }
 
     // Integer flag where 1 means true.
-    public static boolean a(JSONObject json, String key, boolean defaultValue) {
+    public static boolean optIntFlag(JSONObject json, String key, boolean defaultValue) {
         return json.optInt(key, defaultValue ? 1 : 0) == 1;
     }
 }

@@ -8,7 +8,7 @@ import java.util.Map;
  * Config groups. b(), c() and d() return the nested a, b and c instances, and each call returns
  * the same object.
  */
-public class b_2 {
+public class CollectorConfig {
     public static boolean a;
     public static boolean b = true;
     public boolean c = false;
