@@ -17,8 +17,6 @@ import com.amap.location.support.signal.gnss.AmapLocationListener;
 import com.amap.location.support.signal.sensor.ISensorListener;
 import com.amap.location.support.uptunnel.UpTunnel;
 
-import org.json.JSONObject;
-
 /**
  * Sits between OriginalProvider and two listeners, a main one and a secondary one. Each callback
  * reaches only the listeners whose requested flag is set. Request changes are applied on the
@@ -52,18 +50,18 @@ public class FusionProvider {
       }
     }
 
-    public void onProviderDisabled(String s) {
-      FusionProvider.this.dispatchProviderDisabled(s);
-      UpTunnel.reportEvent(110146, ("provider disable:" + s).getBytes());
+    public void onProviderDisabled(String provider) {
+      FusionProvider.this.dispatchProviderDisabled(provider);
+      UpTunnel.reportEvent(110146, ("provider disable:" + provider).getBytes());
     }
 
-    public void onProviderEnabled(String s) {
-      FusionProvider.this.dispatchProviderEnabled(s);
-      UpTunnel.reportEvent(110145, ("provider enable:" + s).getBytes());
+    public void onProviderEnabled(String provider) {
+      FusionProvider.this.dispatchProviderEnabled(provider);
+      UpTunnel.reportEvent(110145, ("provider enable:" + provider).getBytes());
     }
 
-    public void onStatusChanged(String s, int i) {
-      FusionProvider.this.dispatchStatus(s, i);
+    public void onStatusChanged(String provider, int status) {
+      FusionProvider.this.dispatchStatus(provider, status);
     }
 
     // Sub-location reports go only to the main listener, never to the secondary one.
@@ -135,7 +133,7 @@ public class FusionProvider {
         case 5:
           UpTunnel.addCount(100104);
           break;
-        case 0x7FFFFFFF:
+        case Integer.MAX_VALUE:
           UpTunnel.addCount(100111);
           break;
         default:
@@ -147,19 +145,17 @@ public class FusionProvider {
       }
       // Reset so that each 5 s interval is ranked on its own.
       FusionProvider.this.locationType = -1;
-      FusionProvider.this.handler.postDelayed((Runnable) this, 5000);
+      FusionProvider.this.handler.postDelayed(this, 5000);
     }
   };
 
   public FusionProvider(AmapLocationListener amapLocationListener, boolean enableFallback, AmapLooper amapLooper) {
     // Callbacks and requests run on a handler bound to the given looper. When fallback is enabled,
     // LocationMonitor starts 1000 ms later on that handler.
-    AmapHandler amapHandler = AmapContext.getHandlerThreadManager().createHandler(amapLooper, null);
-    this.handler = amapHandler;
+    this.handler = AmapContext.getHandlerThreadManager().createHandler(amapLooper, null);
     this.fallbackEnabled = enableFallback;
     this.mainListener = amapLocationListener;
-    JSONObject propertyTable = FusionConfig.getConfig();
-    this.originalProvider = new OriginalProvider(enableFallback, outdoorListener, propertyTable, amapLooper);
+    this.originalProvider = new OriginalProvider(enableFallback, outdoorListener, FusionConfig.getConfig(), amapLooper);
     SensorController.getInstance().init();
     if (enableFallback) {
       this.handler.postDelayed(new Runnable() {
@@ -176,56 +172,56 @@ public class FusionProvider {
 
   // Keeps the highest-ranked source of the interval; indoor marks it as Integer.MAX_VALUE.
   private void updateLocationType(AmapLocation amapLocation) {
-    int n;
+    int rank;
 
     // Once indoor is seen, nothing replaces it until statsTask resets the value to -1.
-    if (this.locationType == 0x7FFFFFFF) {
+    if (this.locationType == Integer.MAX_VALUE) {
       return;
     }
     String provider = amapLocation.getProvider();
     if (!"indoor".equals(provider)) {
       if ("gps".equals(provider)) {
-        n = 5;
+        rank = 5;
       } else if (amapLocation instanceof AmapLocationNetwork) {
         // Ranks differ from the raw network type: type 1 ranks 4, just below gps at 5, and types 2
         // to 4 rank 1 to 3.
         switch (((AmapLocationNetwork) (amapLocation)).getLocType()){
           case 1:
-            n = 4;
+            rank = 4;
             break;
           case 2:
-            n = 1;
+            rank = 1;
             break;
           case 3:
-            n = 2;
+            rank = 2;
             break;
           case 4:
-            n = 3;
+            rank = 3;
             break;
           default:
-            n = 0;
+            rank = 0;
             break;
         }
       } else {
         ALLog.w("locprovider", "unknow provider " + provider);
-        n = 0;
+        rank = 0;
       }
     } else {
-      n = 0x7FFFFFFF;
+      rank = Integer.MAX_VALUE;
     }
     // The rank only rises. For example, a gps location followed by a type 1 network location
     // leaves 5.
-    if (this.locationType < n) {
-      this.locationType = n;
+    if (this.locationType < rank) {
+      this.locationType = rank;
     }
   }
 
-  private void dispatchProviderDisabled(String string) {
+  private void dispatchProviderDisabled(String provider) {
     if (this.mainRequested) {
-      this.mainListener.onProviderDisabled(string);
+      this.mainListener.onProviderDisabled(provider);
     }
     if (this.secondaryRequested && this.secondaryListener != null) {
-      this.secondaryListener.onProviderDisabled(string);
+      this.secondaryListener.onProviderDisabled(provider);
     }
   }
 
@@ -234,10 +230,10 @@ public class FusionProvider {
    * provider is put back in foreground mode, and sensor mode 2 lasts until removeFromMain resets
    * it to 0.
    */
-  public synchronized void requestFromMain(int n, long l, float f, boolean enableSensor, boolean requestFlag) {
+  public synchronized void requestFromMain(int type, long minTime, float minDistance, boolean enableSensor, boolean requestFlag) {
     this.mainRequested = true;
     this.originalProvider.setBackgroundMode(false);
-    this.requestLocation(n, l, f, requestFlag);
+    this.requestLocation(type, minTime, minDistance, requestFlag);
     if (enableSensor) {
       SensorController.getInstance().setMode(2);
     }
@@ -290,7 +286,7 @@ public class FusionProvider {
   }
 
   public void addGnssSatelliteListener(IGnssSatelliteListener iGnssSatelliteListener) {
-    this.originalProvider.addGnssSatelliteListener((IGnssSatelliteListener) iGnssSatelliteListener);
+    this.originalProvider.addGnssSatelliteListener(iGnssSatelliteListener);
   }
 
   public void addSensorListener(ISensorListener iSensorListener) {
@@ -308,61 +304,57 @@ public class FusionProvider {
     // listeners is counted once, under main. Drive navigation adds a second count.
     if (location == null || !"gps".equals(location.getProvider()) || location.getType() != 0) return;
     if (this.mainRequested) {
-      int n = MessageCenter.isMainProcess() ? 102214 : 102209;
-      UpTunnel.addCount(n);
+      UpTunnel.addCount(MessageCenter.isMainProcess() ? 102214 : 102209);
       if (MessageCenter.onDriveNavi()) {
-        n = MessageCenter.isMainProcess() ? 102314 : 102309;
-        UpTunnel.addCount(n);
+        UpTunnel.addCount(MessageCenter.isMainProcess() ? 102314 : 102309);
         return;
       }
     } else if (this.secondaryRequested) {
-      int n = MessageCenter.isMainProcess() ? 102216 : 102217;
-      UpTunnel.addCount(n);
+      UpTunnel.addCount(MessageCenter.isMainProcess() ? 102216 : 102217);
       if (MessageCenter.onDriveNavi()) {
-        n = MessageCenter.isMainProcess() ? 102316 : 102317;
-        UpTunnel.addCount(n);
+        UpTunnel.addCount(MessageCenter.isMainProcess() ? 102316 : 102317);
         return;
       }
     }
   }
 
-  private void dispatchStatus(String string, int n) {
+  private void dispatchStatus(String provider, int status) {
     if (this.mainRequested) {
-      this.mainListener.onStatusChanged(string, n);
+      this.mainListener.onStatusChanged(provider, status);
     }
     if (this.secondaryRequested && this.secondaryListener != null) {
-      this.secondaryListener.onStatusChanged(string, n);
+      this.secondaryListener.onStatusChanged(provider, status);
     }
   }
 
-  private void dispatchProviderEnabled(String string) {
+  private void dispatchProviderEnabled(String provider) {
     if (this.mainRequested) {
-      this.mainListener.onProviderEnabled(string);
+      this.mainListener.onProviderEnabled(provider);
     }
     if (this.secondaryRequested && this.secondaryListener != null) {
-      this.secondaryListener.onProviderEnabled(string);
+      this.secondaryListener.onProviderEnabled(provider);
     }
   }
 
-  private void requestLocation(final int n, final long l, final float f, boolean requestFlag) {
+  private void requestLocation(final int type, final long minTime, final float minDistance, boolean requestFlag) {
     // Validation runs on the caller's thread, so a bad type throws there. The work itself is
     // posted, so lastType, minTime and minDistance are touched only on the handler thread.
-    if (n < 0 || n > 7) {
-      throw new IllegalArgumentException("wrong location type:" + n);
+    if (type < 0 || type > 7) {
+      throw new IllegalArgumentException("wrong location type:" + type);
     }
-    if (n == 4) {
+    if (type == 4) {
       throw new IllegalArgumentException("type indoor is not used alone");
     }
     this.handler.post(new Runnable() {
       public void run() {
         // A request equal to the last applied one is ignored, so repeats neither restart the stats
         // interval nor re-register. The float comparison is exact.
-        if (n == FusionProvider.this.lastType && l == FusionProvider.this.minTime && f == FusionProvider.this.minDistance) {
+        if (type == FusionProvider.this.lastType && minTime == FusionProvider.this.minTime && minDistance == FusionProvider.this.minDistance) {
           return;
         }
         // Type 0 stops updates and disables stats. The pending statsTask then exits on its next
         // run.
-        if (n == 0) {
+        if (type == 0) {
           FusionProvider.this.statsEnabled = false;
           if (FusionProvider.this.originalProvider != null) {
             FusionProvider.this.originalProvider.removeUpdates();
@@ -374,12 +366,12 @@ public class FusionProvider {
           FusionProvider.this.handler.removeCallbacks(FusionProvider.this.statsTask);
           FusionProvider.this.handler.postDelayed(FusionProvider.this.statsTask, 5000);
           if (FusionProvider.this.originalProvider != null) {
-            FusionProvider.this.originalProvider.requestUpdates(n, l);
+            FusionProvider.this.originalProvider.requestUpdates(type, minTime);
           }
         }
-        FusionProvider.this.lastType = n;
-        FusionProvider.this.minTime = l;
-        FusionProvider.this.minDistance = f;
+        FusionProvider.this.lastType = type;
+        FusionProvider.this.minTime = minTime;
+        FusionProvider.this.minDistance = minDistance;
       }
     });
   }
