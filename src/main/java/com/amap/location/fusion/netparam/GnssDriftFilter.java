@@ -38,7 +38,7 @@ public class GnssDriftFilter {
   public static boolean keepAlgoDrift;
   public GnssAlgoCallback algoCallback = new GnssAlgoCallback() {
     @Override
-    public void onAlgoLocation(int n, AmapLocation location) {
+    public void onAlgoLocation(int algo, AmapLocation location) {
       // A non-null result is forwarded and kept as previousLocation, which the last stage of
       // isDriftLocation compares against.
       if (location == null) {
@@ -129,7 +129,6 @@ public class GnssDriftFilter {
   }
 
   private boolean isDriftLocation(AmapLocation location) {
-    boolean result = true;
     // With this flag set, every location counts as drift, even an invalid one.
     if (GnssDriftFilter.keepAlgoDrift) {
       return true;
@@ -152,13 +151,13 @@ public class GnssDriftFilter {
       return true;
     }
     // Compares the speed implied by position change with the mean reported speed.
-    if (speed > AlgoConfig.minDriftSpeed && Math.abs(this.speedKmhBetween(location, this.lastLocation) - (double) ((speed + otherSpeed) / 2.0f)) > AlgoConfig.maxSpeedDeviation) {
+    if (speed > AlgoConfig.minDriftSpeed && Math.abs(this.speedKmhBetween(location, this.lastLocation) - (speed + otherSpeed) / 2.0f) > AlgoConfig.maxSpeedDeviation) {
       return true;
     }
     if (Math.abs(speed - otherSpeed) > AlgoConfig.maxSpeedJump) {
       return true;
     }
-    if (Math.abs(this.speedKmhBetween(location, this.lastLocation) - (double) ((speed + otherSpeed) / 2.0f)) > AlgoConfig.maxStableSpeedDeviation && this.isSpeedStable()) {
+    if (Math.abs(this.speedKmhBetween(location, this.lastLocation) - (speed + otherSpeed) / 2.0f) > AlgoConfig.maxStableSpeedDeviation && this.isSpeedStable()) {
       return true;
     }
     if (!AmapLocation.isLocationCorrect(this.previousLocation)) {
@@ -191,13 +190,13 @@ public class GnssDriftFilter {
     // The algorithm result wins when its speed accuracy is under 20 km/h and enough satellites
     // were used.
     if (speedAccuracy < 20.0 && satCount >= AlgoConfig.minSatelliteCount) return true;
-    double chipSpeed = this.previousLocation.getOptAttrDouble("chipSpeedConfidence", -1.0) * (double) 3.6f;
+    double chipSpeed = this.previousLocation.getOptAttrDouble("chipSpeedConfidence", -1.0) * 3.6f;
     // A missing confidence defaults to -1 and gives no drift. Zero accuracy is rejected before
     // dividing. A ratio of 7.2 to 3.6 km/h is 2, which is not drift.
     if (chipSpeed < 0.0) return false;
     if (speedAccuracy == 0.0) return false;
     if (!(chipSpeed / speedAccuracy > 4.0)) return false;
-    return result;
+    return true;
   }
 
   public void onLocation(AmapLocation location) {
@@ -237,7 +236,7 @@ public class GnssDriftFilter {
     // Integer division truncates to whole seconds, so a gap under 1000 ms gives Float.MAX_VALUE,
     // which exceeds every threshold. With distance in metres, 1500 m over 60 s gives 90 km/h.
     long seconds = Math.abs((location.getLocationUtcTime() - other.getLocationUtcTime()) / 1000);
-    if (seconds != 0) return GeoUtils.distance(location.getLongitude(), location.getLatitude(), other.getLongitude(), other.getLatitude()) / (double) seconds * 3.6;
+    if (seconds != 0) return GeoUtils.distance(location.getLongitude(), location.getLatitude(), other.getLongitude(), other.getLatitude()) / seconds * 3.6;
     return Float.MAX_VALUE;
   }
 
