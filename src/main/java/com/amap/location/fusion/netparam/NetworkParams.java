@@ -14,8 +14,7 @@ public abstract class NetworkParams {
     public static String getSession() {
         Object object = null;
         try {
-            Object result = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getSession");
-            object = result;
+            object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getSession");
         }
         catch (Exception e) {
         }
@@ -25,8 +24,7 @@ public abstract class NetworkParams {
     public static String getSpm() {
         Object object = null;
         try {
-           Object result = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getSpm");
-           object = result;
+           object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getSpm");
         }
         catch (Exception e) {
         }
@@ -40,8 +38,7 @@ public abstract class NetworkParams {
     public static String getAosChannel() {
         Object object = null;
         try {
-            Object result = ReflectUtils.invokeVoidParameterStaticMethod("com.autonavi.server.aos.serverkey", "getAosChannel");
-            object = result;
+            object = ReflectUtils.invokeVoidParameterStaticMethod("com.autonavi.server.aos.serverkey", "getAosChannel");
         }
         catch (Exception e) {
             return "amap7a";
@@ -56,8 +53,7 @@ public abstract class NetworkParams {
     public static String getDip() {
         Object object = null;
         try {
-            Object result = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getDip");
-            object = result;
+            object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getDip");
         }
         catch (Exception exception) {
             // empty catch block
@@ -68,8 +64,7 @@ public abstract class NetworkParams {
     public static String getDiv() {
         Object object = null;
         try {
-            Object result = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getDiv");
-            object = result;
+            object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getDiv");
         }
         catch (Exception exception) {
             // empty catch block
@@ -80,8 +75,7 @@ public abstract class NetworkParams {
     public static String getDibv() {
         Object object = null;
         try {
-            Object result = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getDibv");
-            object = result;
+            object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getDibv");
         }
         catch (Exception exception) {
             // empty catch block
@@ -93,8 +87,7 @@ public abstract class NetworkParams {
     public static String getDic() {
         Object object = null;
         try {
-            Object result = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getDic");
-            object = result;
+            object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getDic");
         }
         catch (Exception exception) {
             // empty catch block
@@ -105,8 +98,7 @@ public abstract class NetworkParams {
     public static String getMac() {
         Object object = null;
         try {
-            Object result = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getMac");
-            object = result;
+            object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getMac");
         }
         catch (Exception exception) {
             // empty catch block
@@ -117,8 +109,7 @@ public abstract class NetworkParams {
     public static String getIsn() {
         Object object = null;
         try {
-            Object result = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getIsn");
-            object = result;
+            object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getIsn");
         }
         catch (Exception exception) {
             // empty catch block
@@ -129,8 +120,7 @@ public abstract class NetworkParams {
     public static String getCifa() {
         Object object = null;
         try {
-            Object result = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getCifa");
-            object = result;
+            object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getCifa");
         }
         catch (Exception exception) {
             // empty catch block
@@ -143,8 +133,7 @@ public abstract class NetworkParams {
         try {
             // The reflected name differs in case from this method's name, and reflection needs the
             // exact name.
-            Object result = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getTaobaoID");
-            object = result;
+            object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getTaobaoID");
         }
         catch (Exception exception) {
             // empty catch block
@@ -155,8 +144,7 @@ public abstract class NetworkParams {
     public static String getAdiu() {
         Object object = null;
         try {
-            Object result = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getAdiu");
-            object = result;
+            object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getAdiu");
         }
         catch (Exception exception) {
             // empty catch block
