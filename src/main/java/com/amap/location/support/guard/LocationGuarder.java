@@ -1,5 +1,7 @@
 package com.amap.location.support.guard;
 
+import android.location.GnssStatus;
+
 import com.amap.location.support.AmapContext;
 import com.amap.location.support.app.MessageCenter;
 import com.amap.location.support.app.MessageCenterListener;
@@ -359,8 +361,8 @@ public class LocationGuarder {
             int iod = MessageCenter.getIod();
             int conf = MessageCenter.getIodConfidence();
             if(iod == 0 || (iod == 1 && conf > 50)){
-                AmapLocation lastLocationMatch = MessageCenter.getLastLocation();
-                if(lastLocationMatch!=null && lastLocationMatch.has("parkInfo") && nowTime - lastLocationMatch.getLocationUtcTime() <= 3000){
+                AmapLocation lastLocation = MessageCenter.getLastLocation();
+                if(lastLocation!=null && lastLocation.has("parkInfo") && nowTime - lastLocation.getLocationUtcTime() <= 3000){
                     return true;
                 }
             }
@@ -418,7 +420,7 @@ public class LocationGuarder {
                     if (satellite.isUsedInFix()) {
                         fix = true;
                         // check gnss fix
-                        if (satellite.getSystemType() == 5) {
+                        if (satellite.getSystemType() == GnssStatus.CONSTELLATION_BEIDOU) {
                             gnssFix = true;
                             // Stopping early leaves the counts partial, which is harmless because
                             // code 6 ignores them.
