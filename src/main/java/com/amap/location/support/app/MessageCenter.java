@@ -29,7 +29,7 @@ public class MessageCenter {
 
     public static boolean isMainProcess() {
         Context context = ContextHolder.getContext();
-        if (context == null || Build.VERSION.SDK_INT < 28) {
+        if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return true;
         }
         return context.getPackageName().equals(Application.getProcessName());
