@@ -302,12 +302,11 @@ public class LocationDbHelper implements IDbHelper {
                 // Every declared field must carry @Column; otherwise this call throws, is logged,
                 // and inserts no row for the object. index is the 1-based bind position.
                 int idx = field.getAnnotation(Column.class).index();
-                Object obj = field.get(object);
+                Object fieldValue = field.get(object);
                 switch (field.getType().getSimpleName()) {
                     case "boolean":
                     case "Boolean":
-                        int value = ((Boolean) obj) ? 1 : 0;
-                        stmt.bindLong(idx, value);
+                        stmt.bindLong(idx, ((Boolean) fieldValue) ? 1 : 0);
                         break;
                     case "byte":
                     case "Byte":
@@ -319,22 +318,19 @@ public class LocationDbHelper implements IDbHelper {
                     case "Long":
                         // Widens every integer type through its string form, for example Short 7
                         // -> "7" -> 7L. A null value throws and skips the object.
-                        long longValue = Long.parseLong(obj.toString());
-                        stmt.bindLong(idx, longValue);
+                        stmt.bindLong(idx, Long.parseLong(fieldValue.toString()));
                         break;
                     case "float":
                     case "Float":
                     case "double":
                     case "Double":
-                        double doubleValue = Double.parseDouble(obj.toString());
-                        stmt.bindDouble(idx, doubleValue);
+                        stmt.bindDouble(idx, Double.parseDouble(fieldValue.toString()));
                         break;
                     case "byte[]":
-                        byte[] bytes = (byte[]) obj;
-                        stmt.bindBlob(idx, bytes);
+                        stmt.bindBlob(idx, (byte[]) fieldValue);
                         break;
                     case "Byte[]":
-                        Byte[] boxed = (Byte[]) obj;
+                        Byte[] boxed = (Byte[]) fieldValue;
                         byte[] unboxed = new byte[boxed.length];
                         for (int i = 0; i < boxed.length; i++) {
                             unboxed[i] = boxed[i];
@@ -342,7 +338,7 @@ public class LocationDbHelper implements IDbHelper {
                         stmt.bindBlob(idx, unboxed);
                         break;
                     case "String":
-                        stmt.bindString(idx, (String) obj);
+                        stmt.bindString(idx, (String) fieldValue);
                         break;
                 }
             }
@@ -395,7 +391,7 @@ public class LocationDbHelper implements IDbHelper {
             Field[] fields = clz.getDeclaredFields();
             boolean noAnn = true;
             for (Field field : fields) {
-                Column column = (Column) field.getAnnotation(Column.class);
+                Column column = field.getAnnotation(Column.class);
                 if (null != column) {
                     columnMap.put(column.index(), column.name());
                     noAnn = false;
