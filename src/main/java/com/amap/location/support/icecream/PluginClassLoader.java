@@ -35,10 +35,10 @@ public class PluginClassLoader {
             if (pluginClass != null) {
                 // Needs an accessible no-argument constructor; a failure is caught below and gives
                 // null.
-                Object localPluginInstance = pluginClass.newInstance();
-                if (localPluginInstance != null) {
-                    ALLog.s("PluginLoader", "loader class " + localPluginInstance.getClass().getName());
-                    return localPluginInstance;
+                Object pluginInstance = pluginClass.newInstance();
+                if (pluginInstance != null) {
+                    ALLog.s("PluginLoader", "loader class " + pluginInstance.getClass().getName());
+                    return pluginInstance;
                 }
             } else {
                 ALLog.s("PluginLoader", "loader class fail:" + pluginInfo.name);
