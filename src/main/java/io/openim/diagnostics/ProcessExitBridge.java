@@ -53,7 +53,7 @@ public final class ProcessExitBridge {
     values.put("model", Build.MODEL);
     values.put("supportedAbis", Arrays.asList(Build.SUPPORTED_ABIS));
     values.put("process64Bit", android.os.Process.is64Bit());
-    values.put("supported", Build.VERSION.SDK_INT >= 30);
+    values.put("supported", Build.VERSION.SDK_INT >= Build.VERSION_CODES.R);
 
     final ActivityManager manager =
         (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -68,7 +68,7 @@ public final class ProcessExitBridge {
     final List<Map<String, Object>> exits = new ArrayList<>();
     // ApplicationExitInfo exists only from API 30; below that "exits" stays an empty list and
     // "lowMemoryKillReportSupported" is left out rather than sent as false.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       values.put("lowMemoryKillReportSupported",
           ActivityManager.isLowMemoryKillReportSupported());
       final List<android.app.ApplicationExitInfo> records =

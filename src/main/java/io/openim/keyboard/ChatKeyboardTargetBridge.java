@@ -36,8 +36,8 @@ public final class ChatKeyboardTargetBridge {
         parent = (ViewGroup) activity.getWindow().getDecorView();
         // On API 35+ with a legacy target SDK, report the IME inset
         // without the navigation bar part.
-        normalizeLegacyWindow = Build.VERSION.SDK_INT >= 35
-                && activity.getApplicationInfo().targetSdkVersion < 35;
+        normalizeLegacyWindow = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
+                && activity.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.VANILLA_ICE_CREAM;
         if (normalizeLegacyWindow) {
             parent.setWindowInsetsAnimationCallback(new WindowInsetsAnimation.Callback(
                     WindowInsetsAnimation.Callback.DISPATCH_MODE_CONTINUE_ON_SUBTREE) {

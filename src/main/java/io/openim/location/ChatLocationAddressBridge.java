@@ -96,7 +96,7 @@ public final class ChatLocationAddressBridge {
                             locale.replace('_', '-')));
             // API 33 and up have the listener-based lookup. Older levels only have the blocking
             // call, so it runs on the worker thread.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 try {
                     geocoder.getFromLocation(latitude.doubleValue(), longitude.doubleValue(), 1,
                             new Geocoder.GeocodeListener() {
