@@ -34,10 +34,10 @@ public final class MediaAudioBridge {
   private boolean routeSuspended;
   private AudioFocusRequest focus;
 
-  private final AudioManager.OnAudioFocusChangeListener focusListener = focus -> {
+  private final AudioManager.OnAudioFocusChangeListener focusListener = focusChange -> {
     // Every focus loss counts as an interruption, including transient and duck losses, since all
     // of them are negative. Posting keeps the state changes on the main looper.
-    if (focus < 0) main.post(this::interrupted);
+    if (focusChange < 0) main.post(this::interrupted);
   };
 
   private final AudioDeviceCallback devices = new AudioDeviceCallback() {
@@ -66,7 +66,7 @@ public final class MediaAudioBridge {
     // Device callbacks run on the main handler, so refreshRoute never races a configure call.
     audio.registerAudioDeviceCallback(devices, main);
     // RECEIVER_NOT_EXPORTED only exists from API 33.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(
           noisy,
           new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY),
@@ -82,7 +82,7 @@ public final class MediaAudioBridge {
         route.put("kind", kind);
         route.put("speaker", speaker);
         route.put("mode", audio.getMode());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           final AudioDeviceInfo device = audio.getCommunicationDevice();
           route.put("deviceType", device == null ? null : device.getType());
         } else {
@@ -98,8 +98,7 @@ public final class MediaAudioBridge {
         final String nextKind = call.argument("kind");
         // Any output other than "earpiece", including a missing one, selects the speaker. The
         // choice is stored even when the call then releases.
-        final boolean nextSpeaker = !"earpiece".equals(call.argument("output"));
-        speaker = nextSpeaker;
+        speaker = !"earpiece".equals(call.argument("output"));
         // A null kind tears everything down and still reports success.
         if (nextKind == null) {
           release();
@@ -138,7 +137,7 @@ public final class MediaAudioBridge {
             : AudioAttributes.CONTENT_TYPE_MOVIE)
         .build();
     final int status;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
           .setAudioAttributes(attributes)
           .setOnAudioFocusChangeListener(focusListener, main)
@@ -181,7 +180,7 @@ public final class MediaAudioBridge {
     }
     if (external != null) {
       // With a headset attached, route to it or leave the route to the system.
-      if (Build.VERSION.SDK_INT < 31) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
         clearRoute();
         return;
       }
@@ -218,7 +217,7 @@ public final class MediaAudioBridge {
       ownsRoute = true;
     }
     audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       final int wanted = speaker
           ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
           : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
@@ -253,7 +252,7 @@ public final class MediaAudioBridge {
     if (!ownsRoute) {
       return;
     }
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       audio.clearCommunicationDevice();
     } else {
       audio.setSpeakerphoneOn(false);
@@ -279,7 +278,7 @@ public final class MediaAudioBridge {
     routeSuspended = false;
     clearRoute();
     // Without a request object, or below API 26, focus is abandoned by listener.
-    if (Build.VERSION.SDK_INT >= 26 && focus != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focus != null) {
       audio.abandonAudioFocusRequest(focus);
     } else {
       audio.abandonAudioFocus(focusListener);
