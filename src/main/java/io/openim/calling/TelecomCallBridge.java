@@ -133,10 +133,10 @@ public final class TelecomCallBridge {
             result.success(!Boolean.TRUE.equals(args.get("enabled")) || (audio != null && !audio.isMuted()));
             break;
           case "speaker":
-            CallAudioState current = record.connection.getCallAudioState();
+            CallAudioState audioState = record.connection.getCallAudioState();
             // Turning the speaker off routes to Bluetooth when it is supported, otherwise to wired
             // or earpiece.
-            int fallback = current != null && (current.getSupportedRouteMask() & CallAudioState.ROUTE_BLUETOOTH) != 0
+            int fallback = audioState != null && (audioState.getSupportedRouteMask() & CallAudioState.ROUTE_BLUETOOTH) != 0
                 ? CallAudioState.ROUTE_BLUETOOTH : CallAudioState.ROUTE_WIRED_OR_EARPIECE;
             record.connection.setAudioRoute(Boolean.TRUE.equals(args.get("enabled"))
                 ? CallAudioState.ROUTE_SPEAKER : fallback);
@@ -200,7 +200,7 @@ public final class TelecomCallBridge {
   private static Boolean enabled(Context context) {
     TelecomManager manager = telecom(context);
     PhoneAccountHandle handle = handle(context);
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       return manager.getRegisteredPhoneAccounts().stream()
           .anyMatch(account -> handle.equals(account.getAccountHandle()) && account.isEnabled());
     }
