@@ -52,8 +52,8 @@ public final class AppInstanceIdentity {
     public static String sha256Hex(byte[] value) throws NoSuchAlgorithmException {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(value);
         StringBuilder hex = new StringBuilder(digest.length * 2);
-        for (byte result : digest) {
-            hex.append(String.format(Locale.ROOT, "%02x", result & 0xff));
+        for (byte octet : digest) {
+            hex.append(String.format(Locale.ROOT, "%02x", octet & 0xff));
         }
         return hex.toString();
     }

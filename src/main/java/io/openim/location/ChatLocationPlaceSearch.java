@@ -74,15 +74,15 @@ final class ChatLocationPlaceSearch {
                 List<Map<String, Object>> results = new ArrayList<>();
                 if (found.getPois() != null) {
                     for (PoiItemV2 poi : found.getPois()) {
-                        LatLonPoint p = poi.getLatLonPoint();
-                        if (p == null) continue;
+                        LatLonPoint point = poi.getLatLonPoint();
+                        if (point == null) continue;
                         if (!ChatLocationCoordinates.isValid(
-                                p.getLatitude(), p.getLongitude())) {
+                                point.getLatitude(), point.getLongitude())) {
                             continue;
                         }
                         // Points are converted from GCJ-02 to WGS-84 before being returned.
                         double[] wgs = ChatLocationCoordinates.gcj02ToWgs84(
-                                p.getLatitude(), p.getLongitude());
+                                point.getLatitude(), point.getLongitude());
                         Map<String, Object> item = new HashMap<>();
                         item.put("id", poi.getPoiId());
                         item.put("name", poi.getTitle());

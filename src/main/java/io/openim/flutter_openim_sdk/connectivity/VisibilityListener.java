@@ -106,33 +106,33 @@ public class VisibilityListener implements Application.ActivityLifecycleCallback
     }
 
     @Override
-    public void onActivityStarted(Activity a) {
-        started.add(a);
+    public void onActivityStarted(Activity activity) {
+        started.add(activity);
         background = false;
         report();
     }
 
     @Override
-    public void onActivityResumed(Activity a) {
-        started.add(a);
+    public void onActivityResumed(Activity activity) {
+        started.add(activity);
         background = false;
         report();
     }
 
     @Override
-    public void onActivityStopped(Activity a) {
-        started.remove(a);
+    public void onActivityStopped(Activity activity) {
+        started.remove(activity);
         // A stop caused by a configuration change, such as rotation, doesn't count as going to
         // background.
-        if (started.isEmpty() && !a.isChangingConfigurations()) {
+        if (started.isEmpty() && !activity.isChangingConfigurations()) {
             background = true;
             report();
         }
     }
 
     @Override
-    public void onActivityDestroyed(Activity a) {
-        started.remove(a);
+    public void onActivityDestroyed(Activity activity) {
+        started.remove(activity);
     }
 
     @Override

@@ -261,8 +261,8 @@ public final class GroupEventBatchQueue {
             notifyAll();
         }
         if (schedule) {
-            long captured2 = scheduleEpoch;
-            post.accept(() -> pump(captured2));
+            long nextEpoch = scheduleEpoch;
+            post.accept(() -> pump(nextEpoch));
         }
     }
 
