@@ -7,16 +7,16 @@ object NativeMessagePreview {
     private fun tag(labels: JSONObject, key: String): String = "[${label(labels, key)}]"
     private fun JSONObject.elem(name: String): JSONObject = NativeNotificationPolicy.objectValue(opt(name))
 
-    fun text(m: JSONObject, labels: JSONObject): String {
-        val text = when (m.optInt("contentType")) {
-            101 -> m.elem("textElem").optString("content")
+    fun text(message: JSONObject, labels: JSONObject): String {
+        val text = when (message.optInt("contentType")) {
+            101 -> message.elem("textElem").optString("content")
             102 -> tag(labels, "picture")
             // The duration suffix is added only when it is positive. For example, 12 gives " 12″".
-            103 -> tag(labels, "voice") + m.elem("soundElem").optInt("duration").takeIf { it > 0 }?.let { " ${it}″" }.orEmpty()
+            103 -> tag(labels, "voice") + message.elem("soundElem").optInt("duration").takeIf { it > 0 }?.let { " ${it}″" }.orEmpty()
             104 -> tag(labels, "video")
-            105 -> tag(labels, "file") + m.elem("fileElem").optString("fileName").takeIf { it.isNotEmpty() }?.let { " $it" }.orEmpty()
+            105 -> tag(labels, "file") + message.elem("fileElem").optString("fileName").takeIf { it.isNotEmpty() }?.let { " $it" }.orEmpty()
             106 -> {
-                val mention = m.elem("atTextElem")
+                val mention = message.elem("atTextElem")
                 var value = mention.optString("text")
                 val users = mention.optJSONArray("atUsersInfo")
                 // Longest IDs first so that shorter IDs never replace a prefix of a longer one.
@@ -34,13 +34,13 @@ object NativeMessagePreview {
                 // Also covers "@atAllTag" text that has no matching entry in atUsersInfo.
                 value.replace("@atAllTag", "@${label(labels, "everyone")}")
             }
-            107 -> tag(labels, "chatRecord") + " " + m.elem("mergeElem").optString("title")
-            108 -> tag(labels, "carte") + m.elem("cardElem").optString("nickname")
-            109 -> tag(labels, "toolboxLocation") + " " + m.elem("locationElem").optString("description")
-            110 -> custom(NativeNotificationPolicy.objectValue(m.elem("customElem").opt("data")), labels)
-            114 -> m.elem("quoteElem").optString("text")
+            107 -> tag(labels, "chatRecord") + " " + message.elem("mergeElem").optString("title")
+            108 -> tag(labels, "carte") + message.elem("cardElem").optString("nickname")
+            109 -> tag(labels, "toolboxLocation") + " " + message.elem("locationElem").optString("description")
+            110 -> custom(NativeNotificationPolicy.objectValue(message.elem("customElem").opt("data")), labels)
+            114 -> message.elem("quoteElem").optString("text")
             115 -> tag(labels, "emoji")
-            117 -> m.elem("advancedTextElem").optString("text")
+            117 -> message.elem("advancedTextElem").optString("text")
             else -> tag(labels, "unsupportedMessage")
         }
         // If line() leaves nothing, as with empty text, the unsupported tag is shown instead.

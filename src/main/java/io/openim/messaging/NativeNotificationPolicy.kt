@@ -35,18 +35,18 @@ object NativeNotificationPolicy {
      * Deposit notices from "99Pay" in single chats are keyed by depositNoticeID. Others use
      * clientMsgID, then a positive seq, else an empty string.
      */
-    fun identity(m: JSONObject): String = m.opt("ex").let(::objectValue).optString("depositNoticeID").trim().let {
-        if (m.optInt("contentType") == 101 && m.optInt("sessionType") == 1 && m.optString("sendID") == "99Pay" && it.isNotEmpty()) "deposit:$it"
-        else m.optString("clientMsgID").ifEmpty { m.optLong("seq").takeIf { value -> value > 0 }?.toString().orEmpty() }
+    fun identity(message: JSONObject): String = message.opt("ex").let(::objectValue).optString("depositNoticeID").trim().let {
+        if (message.optInt("contentType") == 101 && message.optInt("sessionType") == 1 && message.optString("sendID") == "99Pay" && it.isNotEmpty()) "deposit:$it"
+        else message.optString("clientMsgID").ifEmpty { message.optLong("seq").takeIf { value -> value > 0 }?.toString().orEmpty() }
     }
 
-    fun privateMessage(m: JSONObject, c: JSONObject): Boolean =
-        c.optBoolean("isPrivateChat") || m.opt("attachedInfo").let(::objectValue).optBoolean("isPrivateChat") || m.opt("attachedInfoElem").let(::objectValue).optBoolean("isPrivateChat")
+    fun privateMessage(message: JSONObject, conversation: JSONObject): Boolean =
+        conversation.optBoolean("isPrivateChat") || message.opt("attachedInfo").let(::objectValue).optBoolean("isPrivateChat") || message.opt("attachedInfoElem").let(::objectValue).optBoolean("isPrivateChat")
 
-    fun official(c: JSONObject): Boolean {
-        if (c.optInt("conversationType") != 1) return false
-        val extension = c.opt("ex").let(::objectValue)
-        return setOf("99Pay", "99Message").contains(c.optString("userID")) ||
+    fun official(conversation: JSONObject): Boolean {
+        if (conversation.optInt("conversationType") != 1) return false
+        val extension = conversation.opt("ex").let(::objectValue)
+        return setOf("99Pay", "99Message").contains(conversation.optString("userID")) ||
             (extension.optString("accountType") == "official" && setOf("pay", "message").contains(extension.optString("officialRole")))
     }
 
@@ -60,18 +60,18 @@ object NativeNotificationPolicy {
         return if (detail != "hidden") detail else null
     }
 
-    fun messageEligible(m: JSONObject, account: String): Boolean {
-        val type = m.optInt("contentType", -1)
-        val session = m.optInt("sessionType")
-        val attachedInfo = m.opt("attachedInfo").let(::objectValue)
-        val attached = m.opt("attachedInfoElem").let(::objectValue)
-        val targetID = if (session == 1) m.optString("sendID") else m.optString("groupID")
+    fun messageEligible(message: JSONObject, account: String): Boolean {
+        val type = message.optInt("contentType", -1)
+        val session = message.optInt("sessionType")
+        val attachedInfo = message.opt("attachedInfo").let(::objectValue)
+        val attached = message.opt("attachedInfoElem").let(::objectValue)
+        val targetID = if (session == 1) message.optString("sendID") else message.optString("groupID")
         // Drops own messages and single-chat messages whose recvID names another account; an empty
         // recvID passes.
-        if (account.isBlank() || targetID.isBlank() || m.optString("sendID") == account || (session == 1 && m.optString("recvID").isNotEmpty() && m.optString("recvID") != account)) return false
+        if (account.isBlank() || targetID.isBlank() || message.optString("sendID") == account || (session == 1 && message.optString("recvID").isNotEmpty() && message.optString("recvID") != account)) return false
         if (session !in 1..3) return false
         if (type !in 0..999 || type == 113) return false
-        if (type == 110 && objectValue(m.opt("customElem")).optString("description") == "assistantStream") return false
+        if (type == 110 && objectValue(message.opt("customElem")).optString("description") == "assistantStream") return false
         return !attachedInfo.optBoolean("notSenderNotificationPush") && !attached.optBoolean("notSenderNotificationPush")
     }
 
@@ -79,14 +79,14 @@ object NativeNotificationPolicy {
      * Conversation must accept messages, have an ID, and match the message's session type and
      * target.
      */
-    fun conversationEligible(m: JSONObject, c: JSONObject, recvOpt: Int): Boolean {
-        val type = m.optInt("sessionType")
-        val targetID = if (type == 1) m.optString("sendID") else m.optString("groupID")
+    fun conversationEligible(message: JSONObject, conversation: JSONObject, recvOpt: Int): Boolean {
+        val type = message.optInt("sessionType")
+        val targetID = if (type == 1) message.optString("sendID") else message.optString("groupID")
         // recvOpt 2 suppresses all notifications regardless of conversation settings.
-        return recvOpt != 2 && c.optInt("recvMsgOpt") == 0 && c.optString("conversationID").isNotBlank() && c.optInt("conversationType") == type &&
-            (if (type == 1) c.optString("userID") else c.optString("groupID")) == targetID
+        return recvOpt != 2 && conversation.optInt("recvMsgOpt") == 0 && conversation.optString("conversationID").isNotBlank() && conversation.optInt("conversationType") == type &&
+            (if (type == 1) conversation.optString("userID") else conversation.optString("groupID")) == targetID
     }
 
-    fun eligible(m: JSONObject, c: JSONObject, account: String, recvOpt: Int): Boolean =
-        messageEligible(m, account) && conversationEligible(m, c, recvOpt)
+    fun eligible(message: JSONObject, conversation: JSONObject, account: String, recvOpt: Int): Boolean =
+        messageEligible(message, account) && conversationEligible(message, conversation, recvOpt)
 }
