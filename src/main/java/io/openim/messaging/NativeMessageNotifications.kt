@@ -241,7 +241,7 @@ class NativeMessageNotifications private constructor(private val context: Contex
                   val remembered = conversations[read.optString("conversationID")]
                   // Example: if the lookup started at revision 10 and a row stamped 12 is
                   // remembered, the row is used instead of the lookup result.
-                  val conversation = if (remembered?.first != null && remembered.first!! > conversationAt) remembered.second else read
+                  val conversation = if (remembered != null && remembered.first > conversationAt) remembered.second else read
                   present(message, conversation)
                 } catch (error: RuntimeException) {
                   Log.w("NativeIMNotify", "Notification unavailable: ${error.javaClass.simpleName}")
@@ -471,7 +471,7 @@ class NativeMessageNotifications private constructor(private val context: Contex
     }
 
     private fun showAvatarResult(
-      value: NativeMessageNotifications,
+      notifications: NativeMessageNotifications,
       avatar: Bitmap?,
       epochAt: Long,
       id: Int,
@@ -480,8 +480,8 @@ class NativeMessageNotifications private constructor(private val context: Contex
       conversationID: String,
       preview: String,
       builder: NotificationCompat.Builder,
-    ) { runCatching { value.presentShow(epochAt, id, version, details, conversationID, preview, builder, avatar, false) } }
-    private fun drainFinish(value: NativeMessageNotifications) { value.busy = false; value.drain() }
+    ) { runCatching { notifications.presentShow(epochAt, id, version, details, conversationID, preview, builder, avatar, false) } }
+    private fun drainFinish(notifications: NativeMessageNotifications) { notifications.busy = false; notifications.drain() }
 
     private var instance: NativeMessageNotifications? = null
   }

@@ -58,7 +58,7 @@ class NativeNotificationBridge(
 
     /** Stores only an opaque, bounded native envelope until the explicit ready signal. */
     fun onIntent(intent: Intent?) {
-        val payload = intent?.getStringExtra("99chat.native.notification.payload") ?: return
+        val payload = intent?.getStringExtra(NativeMessageNotifications.PAYLOAD) ?: return
         // Payloads over 8192 characters are dropped without notice.
         if (payload.length > 8192) return
         // The queue holds at most 32 envelopes. When it is full, the oldest is dropped to make
@@ -66,14 +66,14 @@ class NativeNotificationBridge(
         if (pending.size >= 32) pending.removeFirst()
         pending.addLast(mapOf(
             "payload" to payload,
-            "actionId" to intent.getStringExtra("99chat.native.notification.action"),
+            "actionId" to intent.getStringExtra(NativeMessageNotifications.ACTION),
             "input" to RemoteInput.getResultsFromIntent(intent)
-                ?.getCharSequence("99chat.native.notification.reply")?.toString(),
-            "id" to intent.getIntExtra("99chat.native.notification.id", 0),
+                ?.getCharSequence(NativeMessageNotifications.REPLY)?.toString(),
+            "id" to intent.getIntExtra(NativeMessageNotifications.ID, 0),
         ))
         // The extra is removed, so handing the same Intent in again returns early and nothing is
         // queued twice.
-        intent.removeExtra("99chat.native.notification.payload")
+        intent.removeExtra(NativeMessageNotifications.PAYLOAD)
         drain()
     }
 
