@@ -44,7 +44,6 @@ public final class QrImageDecoderPlugin implements FlutterPlugin {
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
         attached = true;
-        final FlutterPluginBinding pluginBinding = binding;
         cache = binding.getApplicationContext().getCacheDir();
         channel = new MethodChannel(binding.getBinaryMessenger(), "99chat/qr_image_decoder");
         channel.setMethodCallHandler((call, result) -> {
@@ -68,7 +67,7 @@ public final class QrImageDecoderPlugin implements FlutterPlugin {
                 if (recognize) {
                     String recognizedText = null;
                     try {
-                        recognizedText = ImageTextRecognizer.recognize(pluginBinding.getApplicationContext(), path);
+                        recognizedText = ImageTextRecognizer.recognize(binding.getApplicationContext(), path);
                     } catch (Exception | OutOfMemoryError exception) {
                         // recognizedText stays null and is reported as textUnavailable.
                     }
