@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** The IM jobs of issue 3, run from MainActivity with Dart played over the engine stand-in. */
+/** The IM runtime's work, run from MainActivity with Dart played over the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class IMRuntimeJobsTest {
   private static final String SDK = "flutter_openim_sdk";

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the IM jobs rest on: configuration matching, message batches and group event flights. */
+/** The rules the IM runtime rests on: configuration matching, message batches and group event flights. */
 @RunWith(RobolectricTestRunner.class)
 public class IMRuntimeRulesTest {
   @Test
