@@ -45,9 +45,9 @@ public class LibraryExample {
         ISignalManager signals = AmapContext.getSignalManager();
 
         AmapLocationListener fixes = new AmapLocationListener("example") {
-            public void onLocationChanged(AmapLocation l) {
-                System.out.println("GNSS fix: " + l.getLatitude() + "," + l.getLongitude()
-                        + " ±" + l.getAccuracy() + " m at " + l.getLocationUtcTime());
+            public void onLocationChanged(AmapLocation location) {
+                System.out.println("GNSS fix: " + location.getLatitude() + "," + location.getLongitude()
+                        + " ±" + location.getAccuracy() + " m at " + location.getLocationUtcTime());
             }
             public void onProviderDisabled(String provider) { System.out.println("provider off: " + provider); }
             public void onProviderEnabled(String provider) { System.out.println("provider on: " + provider); }
