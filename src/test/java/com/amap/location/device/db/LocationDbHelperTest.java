@@ -55,12 +55,11 @@ public class LocationDbHelperTest {
     }
 
     private static IDbHelper open(String name) {
-        final IDbHelper[] db = new IDbHelper[1];
-        db[0] = new DbManager().getDbHelper(name, 1);
-        db[0].initDb(new OnInitDbListener() {
+        final IDbHelper db = new DbManager().getDbHelper(name, 1);
+        db.initDb(new OnInitDbListener() {
             @Override
             public void onCreate() {
-                db[0].createTable("create table t(id integer primary key, name text, data blob)");
+                db.createTable("create table t(id integer primary key, name text, data blob)");
             }
 
             @Override
@@ -71,7 +70,7 @@ public class LocationDbHelperTest {
             public void onDowngrade(int oldVersion, int newVersion) {
             }
         });
-        return db[0];
+        return db;
     }
 
     @Test
