@@ -18,11 +18,11 @@ import org.junit.Test;
 import java.util.concurrent.TimeUnit;
 
 public class BaseTaskTest extends AmapSignalTestBase {
-    private final int[] steps = new int[1];
+    private int steps;
     private final Runnable countStep = new Runnable() {
         @Override
         public void run() {
-            steps[0]++;
+            steps++;
         }
     };
 
@@ -33,10 +33,10 @@ public class BaseTaskTest extends AmapSignalTestBase {
         locator.requestUpdates(task.locationListener, main);
         task.start(countStep);
         shadowOf(Looper.getMainLooper()).idleFor(999, TimeUnit.MILLISECONDS);
-        assertEquals(4, steps[0]);
+        assertEquals(4, steps);
         assertTrue(locator.listeners.containsKey(task.locationListener));
         shadowOf(Looper.getMainLooper()).idleFor(2000, TimeUnit.MILLISECONDS);
-        assertEquals(4, steps[0]);
+        assertEquals(4, steps);
         assertFalse(locator.listeners.containsKey(task.locationListener));
     }
 
@@ -54,10 +54,10 @@ public class BaseTaskTest extends AmapSignalTestBase {
         task.stop();
         task.stop();
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
-        assertEquals(2, steps[0]);
+        assertEquals(2, steps);
         assertEquals(1, finishes[0]);
 
-        steps[0] = 0;
+        steps = 0;
         RepeatingTask oneShot = new RepeatingTask(main, 5000, 0) {
             @Override
             public void onFinish() {
@@ -66,7 +66,7 @@ public class BaseTaskTest extends AmapSignalTestBase {
         };
         oneShot.start(countStep);
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
-        assertEquals(1, steps[0]);
+        assertEquals(1, steps);
         assertEquals(2, finishes[0]);
     }
 }
