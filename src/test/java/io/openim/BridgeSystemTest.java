@@ -59,7 +59,7 @@ public class BridgeSystemTest {
   @Test
   @Config(qualifiers = "420dpi")
   public void legacyTargetReportsTheImeInsetWithoutTheNavigationBar() {
-    RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 34;
+    RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     activity.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder()
         .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 972))

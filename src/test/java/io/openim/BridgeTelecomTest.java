@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.telecom.Connection;
 import android.telecom.DisconnectCause;
@@ -59,7 +60,7 @@ public class BridgeTelecomTest {
       super.registerPhoneAccount(account);
     }
 
-    @Implementation(minSdk = 35)
+    @Implementation(minSdk = Build.VERSION_CODES.VANILLA_ICE_CREAM)
     protected List<PhoneAccount> getRegisteredPhoneAccounts() {
       return getAllPhoneAccounts();
     }

@@ -27,7 +27,7 @@ public class DeviceInfoImplTest {
         assertEquals(Build.MODEL, info.getDeviceMode());
         assertEquals(Build.MANUFACTURER, info.getManufacturer());
         assertEquals("chat.chat99.chatpro", info.getPackageName());
-        assertEquals(35, info.getSystemVersionInt());
+        assertEquals(Build.VERSION_CODES.VANILLA_ICE_CREAM, info.getSystemVersionInt());
         assertEquals(Build.VERSION.RELEASE, info.getSystemVersionString());
 
         assertEquals("", info.getAdiu());
