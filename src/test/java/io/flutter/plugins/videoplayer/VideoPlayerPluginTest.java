@@ -62,7 +62,8 @@ public class VideoPlayerPluginTest {
     vp8.setString(MediaFormat.KEY_MIME, "video/x-vnd.on2.vp8");
     ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.vp8.decoder")
         .setIsSoftwareOnly(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-            .setMediaFormat(vp8).setColorFormats(new int[] {0x7f420888}).build()).build());
+            .setMediaFormat(vp8).setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+            .build()).build());
     engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
     dart = new Dart(engine.getDartExecutor());
     byte[] clip = webm(320, 240);
@@ -138,7 +139,8 @@ public class VideoPlayerPluginTest {
     androidx.media3.exoplayer.mediacodec.MediaCodecInfo codec = androidx.media3.exoplayer.mediacodec.MediaCodecInfo
         .newInstance("c2.vp8", "video/x-vnd.on2.vp8", "video/x-vnd.on2.vp8",
             MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(vp8)
-                .setColorFormats(new int[] {0x7f420888}).build(), true, false, true, false, false);
+                .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build(),
+            true, false, true, false, false);
     ShadowBuild.setManufacturer("Google");
     assertTrue(video.shouldUseDetachedSurface(codec));
     for (String maker : new String[] {"Xiaomi", "OPPO", "realme", "motorola", "LENOVO"}) {
