@@ -56,7 +56,6 @@ public abstract class NetworkParams {
             object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getDip");
         }
         catch (Exception exception) {
-            // empty catch block
         }
         return object == null ? "" : String.valueOf(object);
     }
@@ -67,7 +66,6 @@ public abstract class NetworkParams {
             object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getDiv");
         }
         catch (Exception exception) {
-            // empty catch block
         }
         return object == null ? "" : String.valueOf(object);
     }
@@ -78,7 +76,6 @@ public abstract class NetworkParams {
             object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getDibv");
         }
         catch (Exception exception) {
-            // empty catch block
         }
         return object == null ? "" : String.valueOf(object);
 
@@ -90,7 +87,6 @@ public abstract class NetworkParams {
             object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getDic");
         }
         catch (Exception exception) {
-            // empty catch block
         }
         return object == null ? "" : String.valueOf(object);
     }
@@ -101,7 +97,6 @@ public abstract class NetworkParams {
             object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getMac");
         }
         catch (Exception exception) {
-            // empty catch block
         }
         return object == null ? "" : String.valueOf(object);
     }
@@ -112,7 +107,6 @@ public abstract class NetworkParams {
             object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getIsn");
         }
         catch (Exception exception) {
-            // empty catch block
         }
         return object == null ? "" : String.valueOf(object);
     }
@@ -123,7 +117,6 @@ public abstract class NetworkParams {
             object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getCifa");
         }
         catch (Exception exception) {
-            // empty catch block
         }
         return object == null ? "" : String.valueOf(object);
     }
@@ -136,7 +129,6 @@ public abstract class NetworkParams {
             object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getTaobaoID");
         }
         catch (Exception exception) {
-            // empty catch block
         }
         return object == null ? "" : String.valueOf(object);
     }
@@ -147,7 +139,6 @@ public abstract class NetworkParams {
             object = ReflectUtils.invokeVoidParameterStaticMethod("com.amap.bundle.network.request.param.NetworkParam", "getAdiu");
         }
         catch (Exception exception) {
-            // empty catch block
         }
         return object == null ? "" : String.valueOf(object);
     }
